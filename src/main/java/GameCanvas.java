@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas
     {
         world.player.update();
 
-        if (world.mapData[world.savedPos[3]][world.savedPos[2] * 11 + 10] == 0)
+        if (world.levelTable[world.savedPos[3]][world.savedPos[2] * 11 + 10] == 0)
         {
             if (!world.player.active)
             {
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas
                     world.player.changeAnimation((byte) 38);
                 }
 
-                if (world.player.posX < (world.mapData[world.savedPos[3]][world.savedPos[2] * 11 + 6]
+                if (world.player.posX < (world.levelTable[world.savedPos[3]][world.savedPos[2] * 11 + 6]
                         - 60))
                 {
                     changeState(stateInGame);
@@ -760,12 +760,12 @@ public final class GameCanvas extends Canvas
         if ((world.player.hp > 0)
                 && (transitionStep == 16))
         {
-            if (world.mapData[world.level][world.savedPos[2] * 11 + 8] == 0)
+            if (world.levelTable[world.level][world.savedPos[2] * 11 + 8] == 0)
                 world.player.active = false;
             else
                 world.player.active = true;
 
-            world.level = (byte) (world.mapData[world.level][world.savedPos[2] * 11 + 5]);
+            world.level = (byte) (world.levelTable[world.level][world.savedPos[2] * 11 + 5]);
 
             // A failed save is ignored, so the transition still finishes on the next step.
             try

@@ -752,15 +752,15 @@ public void checkExits() {
 // Main game update loop
 public void updateGame() {
     // Frame order: interactions (updateFrame) first, then waves, enemies, movers, player movement
-    // and scroll. Exits come last so they see this frame's final position. cameraOffset is 101
+    // and scroll. Exits come last so they see this frame's final position. TileMap.cameraX is 101
     // when the player is active and 75 otherwise.
     if (integrityKey2 != Guard.checks[2]) return;
     updateFrame();
     updateWave();
     if (player.active) {
-        TileMap.cameraOffset = 101;
+        TileMap.cameraX = 101;
     } else {
-        TileMap.cameraOffset = 75;
+        TileMap.cameraX = 75;
     }
     updateEnemies();
     if (needsUpdate) {
@@ -1144,7 +1144,7 @@ public void checkDialogueTriggers() {
             
         case 109:
             // Starts once the boss has left phase -1.
-            if (enemies[0].kind == 3 && enemies[0].phase != -1) {
+            if (enemies[0].state == 3 && enemies[0].phase != -1) {
                 switch (subState) {
                     case 0:
                         if (GameCanvas.gameTexts[28][1].equals("0")) {
@@ -1320,7 +1320,7 @@ public void checkDialogueTriggers() {
 public void startDialogue(int textIndex) {
     if (integrityKey7 != Guard.checks[7]) return;
     
-    GameCanvas.keyNum1 = 0;
+    GameCanvas.menuIndex = 0;
     GameCanvas.currentState = 10;  // dialogue state
     // The index passes through a byte, so only 0 to 127 survive; higher indices would turn
     // negative.
@@ -1434,9 +1434,9 @@ public void updateHitEnemies() {
     
     for (int i = 0; i < enemies.length; i++) {
         // Draw status bar for enemy kinds 2 and 3
-        if (enemies[i].kind == 2 || (enemies[i].kind == 3 && enemies[i].phase != -1)) {
+        if (enemies[i].state == 2 || (enemies[i].state == 3 && enemies[i].phase != -1)) {
             // Status bars are drawn for kind 2 always, and for kind 3 once it has left phase -1.
-            Actor.drawStatusBar(enemies[i], TileMap.scrollX, TileMap.scrollY);
+            Actor.drawStatusBarAt(enemies[i], TileMap.scrollX, TileMap.scrollY);
         }
         
         // Drill attack check
@@ -1447,16 +1447,16 @@ public void updateHitEnemies() {
                     enemies[i].posX, enemies[i].posY,
                     enemies[i].width, enemies[i].height)) {
                 
-                if (enemies[i].kind != 2 && enemies[i].kind != 3) {
-                    Actor.markHit(enemies[i]);
+                if (enemies[i].state != 2 && enemies[i].state != 3) {
+                    Actor.drawStatusBar(enemies[i]);
                 }
                 
-                if (player.type != 25 && enemies[i].kind != 2) {
+                if (player.type != 25 && enemies[i].state != 2) {
                     player.setState((byte)25);
                 }
                 
                 // Enemy reaction depends on its kind
-                if (enemies[i].kind == 0) {
+                if (enemies[i].state == 0) {
                     if (enemies[i].type != 17 && enemies[i].type != 7) {
                         // A kind 0 enemy is pulled to the player's y as it starts anim 17.
                         enemies[i].posY = player.posY;
@@ -1465,7 +1465,7 @@ public void updateHitEnemies() {
                     if (enemies[i].type == 17 && GameCanvas.animFrame % 4 == 0) {
                         enemies[i].hp -= player.damage;
                     }
-                } else if (enemies[i].kind == 1) {
+                } else if (enemies[i].state == 1) {
                     // Facing each other: enemy blocks
                     if ((player.active && !enemies[i].active) || (!player.active && enemies[i].active)) {
                         // A kind 1 enemy facing the player (opposite active values) blocks with
@@ -1481,7 +1481,7 @@ public void updateHitEnemies() {
                     if (enemies[i].type == 17 && GameCanvas.animFrame % 4 == 0) {
                         enemies[i].hp -= player.damage;
                     }
-                } else if (enemies[i].kind == 2) {
+                } else if (enemies[i].state == 2) {
                     // Only the weak spot can be hit
                     if (enemies[i].type == 25 && enemies[i].type != 17 && enemies[i].type != 7) {
                         // The weak spot is an 8x17 box 18 px above the enemy, at its x or 47 px
@@ -1588,9 +1588,9 @@ public void updatePlatforms() {
                             break;
                         case 6:
                             if (platform[6] > 0) {
-                                // hitObject is called on every drilled frame while the block has
+                                // drawHealthBar is called on every drilled frame while the block has
                                 // hp.
-                                stage.hitObject(i);
+                                stage.drawHealthBar(i);
                             }
                             // flashCounter is one counter for all type 6 blocks and resets
                             // whenever the drill stops on one. With [7] at 0 the block loses hp
@@ -2325,9 +2325,9 @@ public void drawEffectsList() {
             case 51: {
                 // Frame row depends on the boss's spin direction
                 byte[][] anim;
-                // Type 51 picks its frame row from enemies[0].holding, so enemies[0] must exist
+                // Type 51 picks its frame row from enemies[0].visible, so enemies[0] must exist
                 // while a type 51 projectile is in the list.
-                if (!enemies[0].holding) {
+                if (!enemies[0].visible) {
                     anim = new byte[][]{
                             {0, 0, 22, 10},
                             {23, 0, 22, 10}
@@ -2387,7 +2387,7 @@ public void updateEffectsList() {
             case 51: {
                 int attackX = player.active ? -30 : 17;
                 // Drill against the missile. If the drill spin matches the boss's hold (visible
-                // with enemies[0].holding, or not visible without it), the missile stops and the
+                // with enemies[0].visible, or not visible without it), the missile stops and the
                 // combo builds. Otherwise it moves against its speed while this screen's holding
                 // flag is set, and with its speed when it is not.
                 if (player.drilling
@@ -2396,7 +2396,7 @@ public void updateEffectsList() {
                             eff[0], eff[1], eff[5], eff[6])
                     && player.type != 7) {
                     // Drill spinning the same way as the boss holds the missile
-                    if (player.visible && enemies[0].holding || !player.visible && !enemies[0].holding) {
+                    if (player.visible && enemies[0].visible || !player.visible && !enemies[0].visible) {
                         if (!hitOnce) {
                             addEffect(player.posX + attackX, player.posY - 5, 8,
                                     player.active ? 0 : 1, 30);

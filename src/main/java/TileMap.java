@@ -89,8 +89,8 @@ public final class TileMap {
    public static int GUARD_KEY17 = 29234;
 
    static {
-      // A cameraY of 160 keeps the followed point 160 pixels below the top of the view. cameraX
-      // stays 0, so horizontally the point sits at the left edge.
+      // A cameraY of 160 keeps the followed point 160 pixels below the top of the view. cameraX is
+      // set by GameScreen.updateGame to where the followed point sits from the left edge.
       cameraY = 160;
    }
 

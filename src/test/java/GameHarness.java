@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts GameMIDlet once under MicroEmulator's device without a window (org.microemu.app.Headless),
+ * stops its frame loop and then runs frames itself: each frame is one paint into an offscreen
+ * 240x320 image, as the loop's repaint would do.
+ */
+public abstract class GameHarness
+{
+    static GameCanvas canvas;
+    static Image screen;
+
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        if (canvas != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+        for (int i = 0; i < 200 && (GameMIDlet.instance == null || GameMIDlet.instance.loop == null); i++)
+            Thread.sleep(20);
+        GameMIDlet.instance.pauseApp();
+        Thread.sleep(3 * GameMIDlet.frameTime);
+        canvas = GameMIDlet.instance.canvas;
+        screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    static void frames(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            Graphics g = screen.getGraphics();
+            canvas.paint(g);
+        }
+    }
+
+    static void press(int keyCode)
+    {
+        canvas.keyPressed(keyCode);
+        frames(1);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /**
+     * Runs frames until the canvas reaches the state, at most limit frames; returns whether it did.
+     */
+    static boolean runUntil(byte state, int limit)
+    {
+        for (int i = 0; i < limit && GameCanvas.currentState != state; i++)
+            frames(1);
+        return GameCanvas.currentState == state;
+    }
+
+    /**
+     * From wherever the game is, back to an opened main menu.
+     */
+    static void toMainMenu()
+    {
+        GameCanvas.changeState(GameCanvas.stateStory);
+        frames(15);
+    }
+}
