@@ -12,6 +12,10 @@ public abstract class GameHarness
 {
     static GameCanvas canvas;
     static Image screen;
+    /**
+     * The states the game passed on its way from the start to the main menu.
+     */
+    static String startStates = "";
 
     @BeforeClass
     public static void startGame() throws Exception
@@ -26,6 +30,13 @@ public abstract class GameHarness
         Thread.sleep(3 * GameMIDlet.frameTime);
         canvas = GameMIDlet.instance.canvas;
         screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        for (int i = 0; i < 300 && GameCanvas.currentState != GameCanvas.stateStory; i++)
+        {
+            if (!startStates.endsWith(" " + GameCanvas.currentState))
+                startStates += " " + GameCanvas.currentState;
+            frames(1);
+        }
+        startStates += " " + GameCanvas.currentState;
     }
 
     static void frames(int count)
