@@ -1211,12 +1211,12 @@ public final class GameCanvas extends Canvas
                 switch (keyCode)
                 {
                     case keyUp:
-                        // This cursor wraps between 0 and 1.
-                        menuIndex = menuIndex - 1 <= -1 ? 1 : menuIndex - 1;
+                        // This cursor wraps over the three entries drawPauseMenu draws, 0 to 2.
+                        menuIndex = menuIndex - 1 <= -1 ? 2 : menuIndex - 1;
                         break;
 
                     case keyDown:
-                        menuIndex = menuIndex + 1 >= 2 ? 0 : menuIndex + 1;
+                        menuIndex = menuIndex + 1 >= 3 ? 0 : menuIndex + 1;
                         break;
                     
                     case keySoftLeft:
