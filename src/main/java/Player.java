@@ -303,7 +303,8 @@ public class Player extends Sprite
     }
 
     /**
-     * Moves sideways one pixel at a time until a wall tile or a standing block stops the body.
+     * Moves sideways one pixel at a time until a wall tile, a standing block or a side of the map
+     * stops the body.
      */
     private void moveAside(int dx)
     {
@@ -311,6 +312,9 @@ public class Player extends Sprite
         for (int i = 0; i != dx; i += step)
         {
             int edge = step > 0 ? posX + width : posX - 1;
+            // The map's sides hold the player, except while he walks onto the screen from beyond.
+            if ((edge < 0 || edge >= world.stage.tileCounts[0] * 24) && type != 14 && type != 38)
+                return;
             if (!world.stage.canMoveTo(edge, posY - 1) || !world.stage.canMoveTo(edge, posY - height / 2)
                     || !world.stage.canMoveTo(edge, posY - height + 1))
                 return;
@@ -628,7 +632,7 @@ public class Player extends Sprite
         if (!inputLocked && (screen == 100 || screen == 200))
         {
             world.savedPos[0] = (short) (screen == 100 ? -20 : 30);
-            world.savedPos[1] = 216;
+            world.savedPos[1] = (short) (screen == 100 ? 240 : 216);
             // The walk onto the screen reads the arrival kind from this record: row 0, exit 0
             // walks in from the left.
             world.savedPos[2] = 0;
