@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.BeforeClass;
 
 /**
@@ -73,5 +76,33 @@ public abstract class GameHarness
     {
         GameCanvas.changeState(GameCanvas.stateStory);
         frames(15);
+    }
+
+    /**
+     * Main menu entry 0, a new game on screen 100; Fire moves its opening dialogue on.
+     */
+    static void newGame()
+    {
+        toMainMenu();
+        press(GameCanvas.keyFire);
+        for (int i = 0; i < 600 && GameCanvas.currentState != GameCanvas.stateInGame; i++)
+        {
+            if (GameCanvas.currentState == GameCanvas.stateCredits)
+                press(GameCanvas.keyFire);
+            else
+                frames(1);
+        }
+        assertEquals("in play", GameCanvas.stateInGame, GameCanvas.currentState);
+    }
+
+    /**
+     * Loads the screen through the fade-in, as a new game after the finish does for screen 200.
+     */
+    static void enterScreen(int screen, int level)
+    {
+        canvas.world.screen = (short) screen;
+        canvas.world.level = (byte) level;
+        GameCanvas.changeState(GameCanvas.stateFadeIn);
+        assertTrue("in play on " + screen, runUntil(GameCanvas.stateInGame, 300));
     }
 }
