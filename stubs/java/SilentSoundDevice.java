@@ -52,12 +52,47 @@ public class SilentSoundDevice extends MixerProvider
     }
 
     /**
+     * What the mixer and its lines share: no controls, no listeners, an open flag.
+     */
+    abstract static class SilentLineBase implements Line
+    {
+        boolean open;
+
+        public boolean isOpen()
+        {
+            return open;
+        }
+
+        public Control[] getControls()
+        {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control)
+        {
+            return false;
+        }
+
+        public Control getControl(Control.Type control)
+        {
+            throw new IllegalArgumentException("No controls");
+        }
+
+        public void addLineListener(LineListener listener)
+        {
+        }
+
+        public void removeLineListener(LineListener listener)
+        {
+        }
+    }
+
+    /**
      * Has output lines only, any number of them, in any format.
      */
-    static class SilentMixer implements Mixer
+    static class SilentMixer extends SilentLineBase implements Mixer
     {
         static final Line.Info outputInfo = new Line.Info(SourceDataLine.class);
-        boolean open;
 
         public Mixer.Info getMixerInfo()
         {
@@ -139,45 +174,17 @@ public class SilentSoundDevice extends MixerProvider
         {
             open = false;
         }
-
-        public boolean isOpen()
-        {
-            return open;
-        }
-
-        public Control[] getControls()
-        {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control)
-        {
-            return false;
-        }
-
-        public Control getControl(Control.Type control)
-        {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener)
-        {
-        }
-
-        public void removeLineListener(LineListener listener)
-        {
-        }
     }
 
     /**
      * An output line: write waits as long as the samples would take to play, then drops them.
      */
-    static class SilentLine implements SourceDataLine
+    static class SilentLine extends SilentLineBase implements SourceDataLine
     {
         AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         int bufferSize;
         long framesWritten;
-        boolean open, running;
+        boolean running;
 
         public void open(AudioFormat audioFormat, int size)
         {
@@ -225,11 +232,6 @@ public class SilentSoundDevice extends MixerProvider
         {
             open = false;
             running = false;
-        }
-
-        public boolean isOpen()
-        {
-            return open;
         }
 
         public void start()
@@ -298,29 +300,6 @@ public class SilentSoundDevice extends MixerProvider
         public Line.Info getLineInfo()
         {
             return SilentMixer.outputInfo;
-        }
-
-        public Control[] getControls()
-        {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control)
-        {
-            return false;
-        }
-
-        public Control getControl(Control.Type control)
-        {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener)
-        {
-        }
-
-        public void removeLineListener(LineListener listener)
-        {
         }
     }
 }
