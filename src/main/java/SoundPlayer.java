@@ -66,18 +66,7 @@ public class SoundPlayer
      */
     public void pause(int track)
     {
-        Player player = players[track];
-        if (player != null && player.getState() == Player.STARTED)
-        {
-            try
-            {
-                player.stop();
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
-        }
+        stop(players[track]);
     }
 
     /**
@@ -87,18 +76,20 @@ public class SoundPlayer
     public static void stopAll()
     {
         for (int i = 0; i < players.length; i++)
+            stop(players[i]);
+    }
+
+    private static void stop(Player player)
+    {
+        if (player != null && player.getState() == Player.STARTED)
         {
-            Player player = players[i];
-            if (player != null && player.getState() == Player.STARTED)
+            try
             {
-                try
-                {
-                    player.stop();
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
+                player.stop();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
             }
         }
     }
