@@ -684,11 +684,14 @@ public final class GameCanvas extends Canvas
         else
         {
             // The key handler zeroed menuIndex when the last page was dismissed, so the world
-            // sub-state advances only after trigger frames.
+            // sub-state advances only after trigger frames. The next text opens on the next
+            // frame; textReveal restarts now, so a press before then only reveals, and does not
+            // turn a page or end the next text unseen.
             if (menuIndex >= delay)
             {
                 textFinished = false;
                 pageIndex = 0;
+                textReveal = 0;
                 world.subState++;
 
             }
@@ -767,10 +770,12 @@ public final class GameCanvas extends Canvas
 
             world.level = (byte) (world.levelTable[world.level][world.savedPos[2] * 11 + 5]);
 
-            // A failed save is ignored, so the transition still finishes on the next step.
+            // A failed save is ignored, so the transition still finishes on the next step. The
+            // closing pages 112 and 212 have no map to continue on, so the save before them stays.
             try
             {
-                world.saveGame();
+                if (world.screen != 112 && world.screen != 212)
+                    world.saveGame();
             }
             catch (Exception e)
             {

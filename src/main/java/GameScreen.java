@@ -2387,9 +2387,9 @@ public void updateEffectsList() {
             case 51: {
                 int attackX = player.active ? -30 : 17;
                 // Drill against the missile. If the drill spin matches the boss's hold (visible
-                // with enemies[0].visible, or not visible without it), the missile stops and the
-                // combo builds. Otherwise it moves against its speed while this screen's holding
-                // flag is set, and with its speed when it is not.
+                // with enemies[0].visible, or not visible without it), the missile stops, is held
+                // (holding) and the combo builds. Otherwise it moves against its speed while
+                // holding is set, back to the boss, and with its speed when it is not.
                 if (player.drilling
                     && SpriteRenderer.intersects(player.posX + attackX,
                             player.posY - 13, 22, 8,
@@ -2403,6 +2403,7 @@ public void updateEffectsList() {
                             hitOnce = true;
                         }
                         eff[0] += 0;
+                        holding = true;
                         // The cap keeps the byte from wrapping past 127.
                         if (comboCount < 127) comboCount++;
                         // The combo effect (type 10) fires only at exactly 8.
