@@ -377,6 +377,9 @@ public class Player extends Sprite
      */
     public void update()
     {
+        // A walk ends once its key is let go, also when that happened outside play.
+        if (type == 0 && !GameCanvas.keyHeld)
+            tick();
         switch (type)
         {
             case 0:

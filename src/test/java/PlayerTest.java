@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The hero in play, steered by the keys of the help text. Screen 100 has its floor at 240, a
- * block at x 96 and a stack of blocks from x 168.
+ * block at x 96, a stack of blocks from x 168 and a step up to 216 at x 432.
  */
 public class PlayerTest extends GameHarness
 {
@@ -59,16 +59,12 @@ public class PlayerTest extends GameHarness
         assertTrue(player.active);
         assertEquals(38, player.posX);
 
-        // The block at x 96 stops him before it; so does the step of map tiles at x 528, once the
-        // blocks standing on it are drilled away.
+        // The block at x 96 stops him before it; so does the step of map tiles at x 432.
         hold(GameCanvas.keyRight, 30);
         assertTrue(player.posX + player.width < 96);
-        for (int i = 0; i < world.stage.objects.length; i++)
-            if (world.stage.objects[i][0] >= 528)
-                world.stage.objects[i][6] = 0;
-        placeAt(500, 240);
+        placeAt(400, 240);
         hold(GameCanvas.keyNum6, 10);
-        assertEquals(528 - player.width, player.posX);
+        assertEquals(432 - player.width, player.posX);
     }
 
     @Test
