@@ -174,9 +174,14 @@ public class Player extends Sprite
             case GameCanvas.keyRight:
             case GameCanvas.keyNum6:
                 boolean left = keyCode == GameCanvas.keyLeft || keyCode == GameCanvas.keyNum4;
-                // Hanging on a hook, left and right change the side of it.
+                // Hanging on a hook, left and right change the side of it. A lift's hook
+                // (GameScreen.checkHooks) places him by his facing. On a spring block he moves to
+                // its other side, where the drill box (14 px ahead facing right, 26 px behind
+                // facing left, 20 wide) keeps the same 4 px from the block: 92 px along.
                 if (type == 28)
                 {
+                    if (world.jumped && active != left)
+                        posX += left ? 92 : -92;
                     active = left;
                 }
                 else if (onGroundState() && !lockInput)

@@ -146,6 +146,40 @@ public class PlayerTest extends GameHarness
     }
 
     @Test
+    public void hangsOnLiftsAndJumpsFromSpringBlocks()
+    {
+        // Screen 104's second lift carries him while the drill holds it.
+        world.savedPos = new short[] {858, 431, 0, 3};
+        enterScreen(104, 4);
+        short[] lift = world.stage.hazards[1];
+        press(GameCanvas.keyNum1);
+        placeAt(lift[0] - 30, lift[1] + 9);
+        frames(10);
+        assertEquals(28, player.type);
+        assertEquals(lift[1] + 9, player.posY);
+
+        // Screen 105's spring block at (288, 288): hooked by a jump with the drill on, left moves
+        // him to its other side, and up throws him away from it, higher than a jump.
+        world.savedPos = new short[] {77, 482, 0, 4};
+        enterScreen(105, 5);
+        placeAt(250, 312);
+        press(GameCanvas.keyNum1);
+        press(GameCanvas.keyUp);
+        assertEquals(28, player.type);
+        press(GameCanvas.keyLeft);
+        assertEquals(342, player.posX);
+        press(GameCanvas.keyUp);
+        int top = player.posY;
+        for (int i = 0; i < 20 && player.type != 9; i++)
+        {
+            frames(1);
+            top = Math.min(top, player.posY);
+        }
+        assertTrue(291 - top > 56);
+        assertTrue(player.posX > 342);
+    }
+
+    @Test
     public void enemiesHurtAndPickupsHeal()
     {
         world.savedPos = new short[] {549, 603, 0, 2};
