@@ -180,6 +180,22 @@ public class PlayerTest extends GameHarness
     }
 
     @Test
+    public void ridesADrillTrackToItsEnd()
+    {
+        // Screen 202's track runs from x 275 to its end at 480, 24 px under y 240.
+        world.savedPos = new short[] {682, 264, 0, 13};
+        enterScreen(202, 14);
+        placeAt(300, 264);
+        press(GameCanvas.keyNum1);
+        press(GameCanvas.keyUp);
+        assertEquals(37, player.type);
+        assertEquals(240, player.posY);
+        assertTrue(runPlayerUntil((byte) 9, 60));
+        assertFalse(player.drilling);
+        assertTrue(player.posX > 440);
+    }
+
+    @Test
     public void enemiesHurtAndPickupsHeal()
     {
         world.savedPos = new short[] {549, 603, 0, 2};
