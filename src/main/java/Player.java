@@ -246,11 +246,7 @@ public class Player extends Sprite
             jumpCount = 0;
             stopped = false;
         }
-        else if (visible != forward)
-        {
-            visible = forward;
-        }
-        else if (stopped)
+        else if (visible == forward && stopped)
         {
             spin = spinFrames;
             stopped = false;
