@@ -35,6 +35,22 @@ public class StartAndMenuTest extends GameHarness
         assertEquals(1, GameCanvas.menuIndex);
     }
 
+    @Test
+    public void newGameLoadsScreen100WalksInAndPlaysTheOpening()
+    {
+        // The table as the loading bar builds it, every text unshown.
+        canvas.world.loadDialogue();
+        toMainMenu();
+        press(GameCanvas.keyFire);
+        assertEquals(GameCanvas.stateFadeIn, GameCanvas.currentState);
+        assertTrue(runUntil(GameCanvas.stateTransitionIn, 60));
+        assertEquals(100, canvas.world.screen);
+        assertTrue(canvas.world.player.posX < 0);
+        assertTrue(runUntil(GameCanvas.stateCredits, 60));
+        assertTrue(canvas.world.player.posX > 25);
+        assertEquals(0, GameCanvas.currentTextId);
+    }
+
     private static void openMenuEntry(int entry)
     {
         toMainMenu();
