@@ -1964,10 +1964,12 @@ public boolean advanceScreen() {
             effectQueue.removeAllElements();
             GameCanvas.animFrame = 0;
             effects = new Vector();
+            resetAttack();
             subState = 0;
             wave = 0;
             phase = 0;
             wave = 0;
+            stage.followPlayer = false;
             activeCount = 0;
             totalCount = 0;
             activeRow = 0;

@@ -619,9 +619,10 @@ public class Player extends Sprite
     }
 
     /**
-     * Places the player on a screen: at the spawn of the exit taken, or at the start of screen
-     * 100 or 200 when a new game or part begins there. upgradeLevel counts the hidden items taken
-     * in the screen's part of the game (upgrades 0 and 1 for part one, 2 and 3 for part two).
+     * Places the player on a screen: at the spawn of the exit taken, facing as that exit's record
+     * says, or at the start of screen 100 or 200 when a new game or part begins there.
+     * upgradeLevel counts the hidden items taken in the screen's part of the game (upgrades 0 and
+     * 1 for part one, 2 and 3 for part two).
      */
     public void loadStateById(int screen)
     {
@@ -643,6 +644,8 @@ public class Player extends Sprite
             world.savedPos[3] = 0;
             active = false;
         }
+        else
+            active = world.levelTable[world.savedPos[3]][world.savedPos[2] * 11 + 8] != 0;
         posX = world.savedPos[0];
         posY = world.savedPos[1];
         inputLocked = true;

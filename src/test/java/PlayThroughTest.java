@@ -56,9 +56,19 @@ public class PlayThroughTest extends GameHarness
 
     static void walkRightUntil(byte until)
     {
-        canvas.keyPressed(GameCanvas.keyRight);
+        walkUntil(GameCanvas.keyRight, until);
+    }
+
+    static void walkLeftUntil(byte until)
+    {
+        walkUntil(GameCanvas.keyLeft, until);
+    }
+
+    static void walkUntil(int key, byte until)
+    {
+        canvas.keyPressed(key);
         assertTrue(runUntil(until, 200));
-        canvas.keyReleased(GameCanvas.keyRight);
+        canvas.keyReleased(key);
     }
 
     /** Main menu entry 1, into play. */
@@ -167,6 +177,16 @@ public class PlayThroughTest extends GameHarness
         continueGame();
         assertEquals("104 858", world.screen + " " + player.posX);
         assertEquals("110 0 1", shown(12, 13, 14) + " " + world.upgrades[0] + " " + Player.upgradeLevel);
+
+        // 201's exit to 202 saves an arrival that walks in to the left out of 202's exit back to
+        // 201; a continue after a new game, facing right, walks in as the exit did.
+        arrive(201, 13, -20, 223, 14, 1, 0, -1);
+        walkLeftUntil(GameCanvas.stateExitMessage);
+        assertTrue(runUntil(GameCanvas.stateInGame, 200));
+        newGame();
+        continueGame();
+        frames(30);
+        assertEquals("202 true true", world.screen + " " + (player.posX < 682 - 60) + " " + player.active);
     }
 
     @Test
@@ -229,6 +249,37 @@ public class PlayThroughTest extends GameHarness
         assertEquals(-2, boss.phase);
         walkRightUntil(GameCanvas.stateExitMessage);
         assertEquals(110, world.screen);
+    }
+
+    @Test
+    public void aDeathDuringTheMissileLeavesNoCountdownAfterContinue() throws Exception
+    {
+        // A save at 109's entry; the boss met, its missile on its way, she dies and continues.
+        arrive(109, 9, -20, 240, 8, 0, 28, 32);
+        world.saveGame();
+        walkRightUntil(GameCanvas.stateCredits);
+        readDialogue();
+        assertTrue(runUntilAttack());
+        player.takeDamage(player.hp);
+        assertTrue(runUntil(GameCanvas.statePauseMenu, 100));
+        press(GameCanvas.keyFire);
+        assertTrue(runUntil(GameCanvas.stateInGame, 200));
+        assertEquals("109 false", world.screen + " " + world.attacking);
+
+        // Met again, the boss fires and the countdown runs.
+        walkRightUntil(GameCanvas.stateCredits);
+        readDialogue();
+        assertTrue(runUntilAttack());
+        int timer = world.timer;
+        frames(30);
+        assertTrue(world.timer < timer && world.enemies[0].hp > 0);
+    }
+
+    static boolean runUntilAttack()
+    {
+        for (int i = 0; i < 600 && !world.attacking; i++)
+            frames(1);
+        return world.attacking;
     }
 
     @Test
