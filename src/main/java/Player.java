@@ -399,8 +399,11 @@ public class Player extends Sprite
                 fallIfUnsupported();
                 break;
             case 29:
-                drillObject(world.findCollidingEntity(this, 3));
-                fallIfUnsupported();
+                // Drilling down, the block under her holds her until it breaks.
+                int below = world.findCollidingEntity(this, 3);
+                drillObject(below);
+                if (below == -1)
+                    fallIfUnsupported();
                 break;
             case 30:
                 drillObject(world.findCollidingEntity(this, 4));

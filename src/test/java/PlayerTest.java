@@ -122,6 +122,21 @@ public class PlayerTest extends GameHarness
     }
 
     @Test
+    public void drillsDownThroughTheBlockSheCrouchesOn()
+    {
+        short[] block = world.stage.objects[16];
+        placeAt(104, 216);
+        canvas.keyPressed(GameCanvas.keyNum8);
+        frames(2);
+        press(GameCanvas.keyNum1);
+        assertEquals(29, player.type);
+        frames(40);
+        assertEquals(0, block[6]);
+        assertTrue(runPlayerUntil((byte) 9, 40));
+        assertEquals(240, player.posY);
+    }
+
+    @Test
     public void spinRunsDownAndIsRenewedInItsLastStretch()
     {
         placeAt(30, 240);
