@@ -46,9 +46,14 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
     }
 
+    /**
+     * The host's pause stops the loop, then takes the canvas's hide path: its track pauses and
+     * play goes to statePaused.
+     */
     protected void pauseApp()
     {
         loop = null;
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional)

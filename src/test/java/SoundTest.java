@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Music through the game's own paths. Tracks really run on the silent sound device in stubs/.
@@ -34,7 +36,7 @@ public class SoundTest extends GameHarness
     }
 
     @Test
-    public void soundOffAndPauseStopTheMusic()
+    public void soundOffAndPauseStopTheMusic() throws Exception
     {
         openSettings();
         press(GameCanvas.keyRight);
@@ -51,6 +53,21 @@ public class SoundTest extends GameHarness
         assertEquals("paused", -1, playing());
         press(GameCanvas.keySoftRight);
         assertEquals("resumed", 0, playing());
+
+        // The host's pause and start, as MicroEmulator's window makes them on minimise and restore.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(GameMIDlet.instance);
+        host.pauseApp();
+        Thread.sleep(3 * GameMIDlet.frameTime);
+        assertEquals("minimised", GameCanvas.statePaused + " -1", GameCanvas.currentState + " " + playing());
+        host.startApp();
+        Thread.sleep(300);
+        // The harness runs the frames itself again.
+        GameMIDlet.instance.pauseApp();
+        Thread.sleep(3 * GameMIDlet.frameTime);
+        frames(3);
+        assertEquals("restored", GameCanvas.statePaused + " -1", GameCanvas.currentState + " " + playing());
+        press(GameCanvas.keySoftRight);
+        assertEquals("played on", GameCanvas.stateInGame + " 0", GameCanvas.currentState + " " + playing());
     }
 
     /**
