@@ -59,6 +59,14 @@ public abstract class GameHarness
         frames(1);
     }
 
+    static void hold(int keyCode, int count)
+    {
+        canvas.keyPressed(keyCode);
+        frames(count);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
     /**
      * Runs frames until the canvas reaches the state, at most limit frames; returns whether it did.
      */

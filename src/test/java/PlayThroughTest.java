@@ -135,6 +135,18 @@ public class PlayThroughTest extends GameHarness
         assertEquals(" 7 15 1 14 16 7", statesUntil(GameCanvas.stateInGame, 200));
         // Record 0 of row 3: at 858 on 104, facing left.
         assertEquals("104 858 true", world.screen + " " + player.posX + " " + player.active);
+
+        // On 104's upper platform, she walks past the closed door to 105 and stays; back at it,
+        // 5 opens it and she goes.
+        arrive(104, 4, 80, 144, 3, 0, 0, -1);
+        canvas.keyPressed(GameCanvas.keyLeft);
+        frames(40);
+        canvas.keyReleased(GameCanvas.keyLeft);
+        assertEquals("104 0 144", world.screen + " " + player.posX + " " + player.posY);
+        hold(GameCanvas.keyRight, 7);
+        press(GameCanvas.keyNum5);
+        assertEquals(" 7 15 1 14 16 7", statesUntil(GameCanvas.stateInGame, 200));
+        assertEquals(105, world.screen);
     }
 
     @Test

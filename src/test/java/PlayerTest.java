@@ -25,14 +25,6 @@ public class PlayerTest extends GameHarness
             GameCanvas.gameTexts[i][1] = "1";
     }
 
-    static void hold(int keyCode, int count)
-    {
-        canvas.keyPressed(keyCode);
-        frames(count);
-        canvas.keyReleased(keyCode);
-        frames(1);
-    }
-
     void placeAt(int x, int y)
     {
         player.posX = x;
