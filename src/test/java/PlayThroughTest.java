@@ -139,9 +139,7 @@ public class PlayThroughTest extends GameHarness
         // On 104's upper platform, she walks past the closed door to 105 and stays; back at it,
         // 5 opens it and she goes.
         arrive(104, 4, 80, 144, 3, 0, 0, -1);
-        canvas.keyPressed(GameCanvas.keyLeft);
-        frames(40);
-        canvas.keyReleased(GameCanvas.keyLeft);
+        hold(GameCanvas.keyLeft, 40);
         assertEquals("104 0 144", world.screen + " " + player.posX + " " + player.posY);
         hold(GameCanvas.keyRight, 7);
         press(GameCanvas.keyNum5);
