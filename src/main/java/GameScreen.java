@@ -1109,7 +1109,8 @@ public void checkDialogueTriggers() {
                             startDialogue(27);
                         }
                         break;
-                    case 3:
+                    case 2:
+                        subState = 0;
                         GameCanvas.changeState((byte)7);
                         break;
                 }

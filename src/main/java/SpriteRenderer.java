@@ -604,7 +604,8 @@ public final class SpriteRenderer {
 
     /**
      * imgId ranges: below 300 selects IMAGE_NAMES, 300..999 selects a map frame (id/300 slot,
-     * id%300 frame), and 1000 and above selects largeImageCache[id % 1000].
+     * id%300 frame), and 1000 and above selects largeImageCache[id % 1000], loaded from
+     * IMAGE_NAMES on first use.
      */
     public static void drawImageSprite(Graphics g, int imgId, int x, int y, int cx, int cy, int w, int h, int align, int transform) {
         Image img;
@@ -612,6 +613,8 @@ public final class SpriteRenderer {
             if (imgId < 1000) {
                 img = getMapImage(imgId, transform);
             } else {
+                if (largeImageCache[imgId % 1000] == null)
+                    largeImageCache[imgId % 1000] = loadImage(IMAGE_NAMES[imgId % 1000]);
                 img = largeImageCache[imgId % 1000];
             }
         } else {

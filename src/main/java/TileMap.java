@@ -655,7 +655,7 @@ public final class TileMap {
          tileHeight = stream.readByte();
          // Tiles are stored column by column: tile (c, r) is at c * rows + r.
          this.tiles = new byte[this.tileCounts[0] * this.tileCounts[1]];
-         stream.read(this.tiles);
+         stream.readFully(this.tiles);
          short count = stream.readShort();
          this.mapNames = new String[count];
          this.tileIds = new short[count];
@@ -664,13 +664,18 @@ public final class TileMap {
             // The length byte is read signed, so a name must be at most 127 bytes or the array
             // size turns negative.
             byte[] nameBytes = new byte[stream.readByte()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             // The name bytes are decoded with the platform default encoding.
             this.mapNames[index] = new String(nameBytes);
             this.tileIds[index] = stream.readShort();
          }
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         try {
+            stream.close();
+         } catch (IOException e) {
+         }
       }
 
    }
@@ -745,7 +750,7 @@ public final class TileMap {
                   this.objects[index][3] = 10;
                }
 
-               SpriteRenderer.addImageSlotFromShorts(45, x + offsetsX[3], y + offsetsY[3], frames[frameMap[this.objects[index][3]]], 36, mirrored == 1 ? (byte)1 : (byte)0, 31);
+               SpriteRenderer.addImageSlotFromShorts(45, x + offsetsX[this.objects[index][3]], y + offsetsY[this.objects[index][3]], frames[frameMap[this.objects[index][3]]], 36, mirrored == 1 ? (byte)1 : (byte)0, 31);
                break;
             }
             case 2:
@@ -867,10 +872,18 @@ public final class TileMap {
                            SpriteRenderer.addClippedImageSlot(9, x + 4, y - this.objects[index][3], 34, 7 + this.objects[index][3], 25, 27 - this.objects[index][3], 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
                            continue;
                         case 3:
-                           this.objects[index][3] += 4;
-                           if (this.objects[index][3] >= 27) {
-                              this.objects[index][3] = 27;
-                              this.objects[index][5] = 2;
+                           if (this.objects[index][5] == 1) {
+                              this.objects[index][3] += 4;
+                              if (this.objects[index][3] >= 27) {
+                                 this.objects[index][3] = 27;
+                                 this.objects[index][5] = 2;
+                              }
+                           } else if (this.objects[index][5] == 3) {
+                              this.objects[index][3] -= 4;
+                              if (this.objects[index][3] <= 0) {
+                                 this.objects[index][3] = 0;
+                                 this.objects[index][5] = 0;
+                              }
                            }
 
                            SpriteRenderer.addClippedImageSlot(10, x + 4, y - this.objects[index][3], 34, 7 + this.objects[index][3], 25, 27 - this.objects[index][3], 36, mirrored == 1 ? (byte)1 : (byte)0, 20);

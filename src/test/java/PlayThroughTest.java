@@ -226,6 +226,16 @@ public class PlayThroughTest extends GameHarness
         enterScreen(103, 3);
         frames(30);
         assertEquals(GameCanvas.stateInGame, state());
+
+        // On 106 with both items of part one, texts 26 and 27 play, then play goes on; a death
+        // there still closes into the game-over menu.
+        arrive(106, 6, 595, 554, 5, 0, 26, 27);
+        Player.upgradeLevel = 2;
+        frames(2);
+        assertEquals(" 26 27", readDialogue());
+        assertEquals(GameCanvas.stateInGame, state());
+        player.takeDamage(player.hp);
+        assertEquals(" 7 15 8", statesUntil(GameCanvas.statePauseMenu, 100));
     }
 
     @Test
