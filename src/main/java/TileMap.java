@@ -855,22 +855,6 @@ public final class TileMap {
                            SpriteRenderer.addClippedImageSlot(8, x + 17 + this.objects[index][3], y, 47, 6, 13 - this.objects[index][3], 27, 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
                            continue;
                         case 2:
-                           if (this.objects[index][5] == 1) {
-                              this.objects[index][3] += 4;
-                              if (this.objects[index][3] >= 27) {
-                                 this.objects[index][3] = 27;
-                                 this.objects[index][5] = 2;
-                              }
-                           } else if (this.objects[index][5] == 3) {
-                              this.objects[index][3] -= 4;
-                              if (this.objects[index][3] <= 0) {
-                                 this.objects[index][3] = 0;
-                                 this.objects[index][5] = 0;
-                              }
-                           }
-
-                           SpriteRenderer.addClippedImageSlot(9, x + 4, y - this.objects[index][3], 34, 7 + this.objects[index][3], 25, 27 - this.objects[index][3], 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
-                           continue;
                         case 3:
                            if (this.objects[index][5] == 1) {
                               this.objects[index][3] += 4;
@@ -886,7 +870,8 @@ public final class TileMap {
                               }
                            }
 
-                           SpriteRenderer.addClippedImageSlot(10, x + 4, y - this.objects[index][3], 34, 7 + this.objects[index][3], 25, 27 - this.objects[index][3], 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
+                           // Variant 2 draws image 9 and variant 3 image 10.
+                           SpriteRenderer.addClippedImageSlot(variant == 2 ? 9 : 10, x + 4, y - this.objects[index][3], 34, 7 + this.objects[index][3], 25, 27 - this.objects[index][3], 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
                            continue;
                         default:
                            continue;
