@@ -56,12 +56,12 @@ public final class SpriteRenderer {
     public static final byte IMG_KB0 = 70, IMG_KB1 = 71, IMG_KC = 72, IMG_CHOOSE = 73, IMG_SP = 74;
 
     // 锚点参数（20=左上角 / 36=左下角）
-    public static final int ANCHOR_SIZE = 20;
+    public static final int ANCHOR_TOP_LEFT = 20;
     /**
      * 20 is Graphics.TOP|LEFT and 36 is Graphics.BOTTOM|LEFT. isOnScreen accepts only these two
      * anchors, so every slot-based draw must use one of them.
      */
-    public static final int ANCHOR_SIZE_LARGE = 36;
+    public static final int ANCHOR_BOTTOM_LEFT = 36;
 
     /**
      * 图片缓存
@@ -100,7 +100,7 @@ public final class SpriteRenderer {
     public static final byte DRAW_LINE = 3;
     public static final byte DRAW_TEXT = 4;
     /**
-     * drawSlot switches on these values. The image add methods store 5 directly.
+     * drawSlot switches on these values.
      */
     public static final byte DRAW_IMAGE = 5;
 
@@ -143,22 +143,22 @@ public final class SpriteRenderer {
     static byte[] slotType = new byte[MAX_SLOTS];
 
     // 位序号常量
-    public static final byte BIT_0 = (byte) 0;
-    public static final byte BIT_1 = (byte) 1;
-    public static final byte BIT_2 = (byte) 2;
-    public static final byte BIT_3 = (byte) 3;
-    public static final byte BIT_4 = (byte) 4;
-    public static final byte BIT_5 = (byte) 5;
-    public static final byte BIT_6 = (byte) 6;
-    public static final byte BIT_7 = (byte) 7;
-    public static final byte BIT_8 = (byte) 8;
-    public static final byte BIT_9 = (byte) 9;
-    public static final byte BIT_10 = (byte) 10;
-    public static final byte BIT_11 = (byte) 11;
-    public static final byte BIT_12 = (byte) 12;
-    public static final byte BIT_13 = (byte) 13;
-    public static final byte BIT_14 = (byte) 14;
-    public static final byte BIT_15 = (byte) 15;
+    public static final byte BIT_0 = 0;
+    public static final byte BIT_1 = 1;
+    public static final byte BIT_2 = 2;
+    public static final byte BIT_3 = 3;
+    public static final byte BIT_4 = 4;
+    public static final byte BIT_5 = 5;
+    public static final byte BIT_6 = 6;
+    public static final byte BIT_7 = 7;
+    public static final byte BIT_8 = 8;
+    public static final byte BIT_9 = 9;
+    public static final byte BIT_10 = 10;
+    public static final byte BIT_11 = 11;
+    public static final byte BIT_12 = 12;
+    public static final byte BIT_13 = 13;
+    public static final byte BIT_14 = 14;
+    public static final byte BIT_15 = 15;
 
     /**
      * 获取指定图片原图，首次访问时自动加载
@@ -207,15 +207,15 @@ public final class SpriteRenderer {
         // Each transform is created once per image and kept until clearImageSlot drops the row.
         if (imageCache[imgId][type] == null) {
             switch (type) {
-                case 0:
+                case FLIP_NONE:
                     return img;
-                case 1:
+                case FLIP_MIRROR:
                     imageCache[imgId][type] = mirrorImage(img);
                     break;
-                case 2:
+                case FLIP_MIRROR_ROT180:
                     imageCache[imgId][type] = mirrorRot180Image(img);
                     break;
-                case 3:
+                case FLIP_ROT180:
                     imageCache[imgId][type] = rot180Image(img);
                     break;
                 default:
@@ -263,16 +263,16 @@ public final class SpriteRenderer {
     /**
      * 加载地图图片序列到指定缓存槽位
      */
-    public static Image[] loadMapImages(String[] prefixed, int mapId, int slot) {
+    public static Image[] loadMapImages(String[] names, int mapId, int slot) {
         mapImageCache[slot] = null;
         // Replaces the whole slot, so frames from a previous map in this slot are discarded even
         // if the new list is shorter.
-        mapImageCache[slot] = new Image[prefixed.length][4];
-        for (int i = 0; i < prefixed.length; i++) {
+        mapImageCache[slot] = new Image[names.length][4];
+        for (int i = 0; i < names.length; i++) {
             try {
                 // Resource path is /images/map<mapId>/<name>.png. The three flipped copies are
                 // built eagerly, unlike the lazy transforms in imageCache.
-                mapImageCache[slot][i][0] = Image.createImage((new StringBuffer()).append("/images/map").append(mapId).append("/").append(prefixed[i]).append(".png").toString());
+                mapImageCache[slot][i][0] = Image.createImage((new StringBuffer()).append("/images/map").append(mapId).append("/").append(names[i]).append(".png").toString());
                 mapImageCache[slot][i][1] = mirrorImage(mapImageCache[slot][i][0]);
                 mapImageCache[slot][i][2] = mirrorRot180Image(mapImageCache[slot][i][0]);
                 mapImageCache[slot][i][3] = rot180Image(mapImageCache[slot][i][0]);
@@ -346,14 +346,14 @@ public final class SpriteRenderer {
     public static void unloadImagesExcept(int[] keepIds) {
         // Clears every index that does not appear in keepIds. An empty keepIds clears all.
         for (int i = 0; i < imageCache.length; i++) {
-            boolean shouldKeep = true;
+            boolean shouldClear = true;
             for (int j = 0; j < keepIds.length; j++) {
                 if (keepIds[j] == i) {
-                    shouldKeep = false;
+                    shouldClear = false;
                     break;
                 }
             }
-            if (shouldKeep) {
+            if (shouldClear) {
                 clearImageSlot(i);
             }
         }
@@ -366,14 +366,14 @@ public final class SpriteRenderer {
         // Same rule as unloadImagesExcept. A cleared map slot must be reloaded before getMapImage
         // reads it.
         for (int i = 0; i < mapImageCache.length; i++) {
-            boolean shouldKeep = true;
+            boolean shouldClear = true;
             for (int j = 0; j < keepIds.length; j++) {
                 if (keepIds[j] == i) {
-                    shouldKeep = false;
+                    shouldClear = false;
                     break;
                 }
             }
-            if (shouldKeep) {
+            if (shouldClear) {
                 mapImageCache[i] = null;
             }
         }
@@ -527,12 +527,12 @@ public final class SpriteRenderer {
             anchor[nextSlot] = align;
             flipFlag[nextSlot] = flip;
             SpriteRenderer.layer[nextSlot] = (short) layer;
-            slotType[nextSlot] = (byte) 5;
+            slotType[nextSlot] = DRAW_IMAGE;
             advanceSlot();
         }
     }
 
-    public static void addClippedImageSlot(int imageId, int x, int y, int cx, int cy, int width, int height, int align, byte type, int layer) {
+    public static void addClippedImageSlot(int imageId, int x, int y, int cx, int cy, int width, int height, int align, byte flip, int layer) {
         if (isOnScreen(x, y, width, height, align)) {
             imageIndex[nextSlot] = (short) imageId;
             posX[nextSlot] = (short) x;
@@ -542,33 +542,50 @@ public final class SpriteRenderer {
             srcWidth[nextSlot] = (short) width;
             srcHeight[nextSlot] = (short) height;
             anchor[nextSlot] = align;
-            flipFlag[nextSlot] = type;
+            flipFlag[nextSlot] = flip;
             SpriteRenderer.layer[nextSlot] = (short) layer;
-            slotType[nextSlot] = (byte) 5;
+            slotType[nextSlot] = DRAW_IMAGE;
             advanceSlot();
         }
     }
 
-    public static void addImageSlotFromBytes(int imageId, int x, int y, byte[] data, int align, byte type, int layer) {
+    public static void addImageSlotFromBytes(int imageId, int x, int y, byte[] data, int align, byte flip, int layer) {
         // data is {srcX, srcY, width, height}. As signed bytes, each value is limited to
         // -128..127.
         if (isOnScreen(x, y, data[2], data[3], align)) {
             imageIndex[nextSlot] = (short) imageId;
             posX[nextSlot] = (short) x;
             posY[nextSlot] = (short) y;
-            srcX[nextSlot] = (short) data[0];
-            srcY[nextSlot] = (short) data[1];
-            srcWidth[nextSlot] = (short) data[2];
-            srcHeight[nextSlot] = (short) data[3];
+            srcX[nextSlot] = data[0];
+            srcY[nextSlot] = data[1];
+            srcWidth[nextSlot] = data[2];
+            srcHeight[nextSlot] = data[3];
             anchor[nextSlot] = align;
-            flipFlag[nextSlot] = type;
+            flipFlag[nextSlot] = flip;
             SpriteRenderer.layer[nextSlot] = (short) layer;
-            slotType[nextSlot] = (byte) 5;
+            slotType[nextSlot] = DRAW_IMAGE;
             advanceSlot();
         }
     }
 
     public static void addImageSlotFromShorts(int imageId, int x, int y, short[] data, int align, byte flip, int layer) {
+        if (isOnScreen(x, y, data[2], data[3], align)) {
+            imageIndex[nextSlot] = (short) imageId;
+            posX[nextSlot] = (short) x;
+            posY[nextSlot] = (short) y;
+            srcX[nextSlot] = data[0];
+            srcY[nextSlot] = data[1];
+            srcWidth[nextSlot] = data[2];
+            srcHeight[nextSlot] = data[3];
+            anchor[nextSlot] = align;
+            flipFlag[nextSlot] = flip;
+            SpriteRenderer.layer[nextSlot] = (short) layer;
+            slotType[nextSlot] = DRAW_IMAGE;
+            advanceSlot();
+        }
+    }
+
+    public static void addImageSlotFromInts(int imageId, int x, int y, int[] data, int align, byte flip, int layer) {
         if (isOnScreen(x, y, data[2], data[3], align)) {
             imageIndex[nextSlot] = (short) imageId;
             posX[nextSlot] = (short) x;
@@ -580,24 +597,7 @@ public final class SpriteRenderer {
             anchor[nextSlot] = align;
             flipFlag[nextSlot] = flip;
             SpriteRenderer.layer[nextSlot] = (short) layer;
-            slotType[nextSlot] = (byte) 5;
-            advanceSlot();
-        }
-    }
-
-    public static void addImageSlotFromInts(int imageId, int x, int y, int[] data, int align, byte type, int layer) {
-        if (isOnScreen(x, y, data[2], data[3], align)) {
-            imageIndex[nextSlot] = (short) imageId;
-            posX[nextSlot] = (short) x;
-            posY[nextSlot] = (short) y;
-            srcX[nextSlot] = (short) data[0];
-            srcY[nextSlot] = (short) data[1];
-            srcWidth[nextSlot] = (short) data[2];
-            srcHeight[nextSlot] = (short) data[3];
-            anchor[nextSlot] = align;
-            flipFlag[nextSlot] = type;
-            SpriteRenderer.layer[nextSlot] = (short) layer;
-            slotType[nextSlot] = (byte) 5;
+            slotType[nextSlot] = DRAW_IMAGE;
             advanceSlot();
         }
     }
@@ -623,13 +623,13 @@ public final class SpriteRenderer {
         // The source rectangle is mirrored into the flipped image's coordinates. Example: width
         // 100, cx 10, w 20 mirrored gives cx 70.
         switch (transform) {
-            case 1:
+            case FLIP_MIRROR:
                 cx = img.getWidth() - (cx + w);
                 break;
-            case 2:
+            case FLIP_MIRROR_ROT180:
                 cy = img.getHeight() - (cy + h);
                 break;
-            case 3:
+            case FLIP_ROT180:
                 cx = img.getWidth() - (cx + w);
                 cy = img.getHeight() - (cy + h);
                 break;
@@ -665,7 +665,7 @@ public final class SpriteRenderer {
         }
         // Resets the clip to the 240x320 view at the scroll position, so any clip the caller set
         // before this call is lost.
-        g.setClip(TileMap.scrollX, TileMap.scrollY, 240, 320);
+        g.setClip(TileMap.scrollX, TileMap.scrollY, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -676,15 +676,15 @@ public final class SpriteRenderer {
         // anchor other than 20 or 36 returns false. Example with anchor 20 and w=16: x-scrollX of
         // -15 is visible and -16 is not.
         switch (anchor) {
-            case 20:
+            case ANCHOR_TOP_LEFT:
                 // 左上角锚点
-                if (x - TileMap.scrollX > -w && x - TileMap.scrollX < 240 && y - TileMap.scrollY > -h && y - TileMap.scrollY < 320) {
+                if (x - TileMap.scrollX > -w && x - TileMap.scrollX < GameCanvas.screenWidth && y - TileMap.scrollY > -h && y - TileMap.scrollY < GameCanvas.screenHeight) {
                     return true;
                 }
                 break;
-            case 36:
+            case ANCHOR_BOTTOM_LEFT:
                 // 左下角锚点
-                if (x - TileMap.scrollX > -w && x - TileMap.scrollX < 240 && y - TileMap.scrollY > 0 && y - TileMap.scrollY < 320 + h) {
+                if (x - TileMap.scrollX > -w && x - TileMap.scrollX < GameCanvas.screenWidth && y - TileMap.scrollY > 0 && y - TileMap.scrollY < GameCanvas.screenHeight + h) {
                     return true;
                 }
                 break;
@@ -727,64 +727,64 @@ public final class SpriteRenderer {
         // or slotOrder overflows.
         slotOrder[slotOrderCount++] = nextSlot;
         // nextSlot wraps to 0, so after 300 additions new entries overwrite the oldest slot data.
-        if (++nextSlot == 300) {
+        if (++nextSlot == MAX_SLOTS) {
             nextSlot = 0;
         }
     }
 
     public static void drawSlot(Graphics g, int slot) {
-        int clipY;
+        int topY;
         switch (slotType[slot]) {
-            case 0:
-                clipY = posY[slot];
+            case DRAW_ROUND_RECT:
+                topY = posY[slot];
                 // Any anchor other than 20 is taken as bottom-anchored, so the top edge is posY
                 // minus the height.
-                if (anchor[slot] != 20) {
-                    clipY = posY[slot] - shapeHeight[slot];
+                if (anchor[slot] != ANCHOR_TOP_LEFT) {
+                    topY = posY[slot] - shapeHeight[slot];
                 }
                 g.setColor(slotColor[slot]);
                 if (slotFilled[slot]) {
-                    g.fillRoundRect(posX[slot], clipY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
+                    g.fillRoundRect(posX[slot], topY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
                 } else {
-                    g.drawRoundRect(posX[slot], clipY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
+                    g.drawRoundRect(posX[slot], topY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
                 }
                 break;
-            case 1:
-                clipY = posY[slot];
-                if (anchor[slot] != 20) {
-                    clipY = posY[slot] - shapeHeight[slot];
+            case DRAW_RECT:
+                topY = posY[slot];
+                if (anchor[slot] != ANCHOR_TOP_LEFT) {
+                    topY = posY[slot] - shapeHeight[slot];
                 }
                 g.setColor(slotColor[slot]);
                 if (slotFilled[slot]) {
-                    g.fillRect(posX[slot], clipY, shapeWidth[slot], shapeHeight[slot]);
+                    g.fillRect(posX[slot], topY, shapeWidth[slot], shapeHeight[slot]);
                 } else {
-                    g.drawRect(posX[slot], clipY, shapeWidth[slot], shapeHeight[slot]);
+                    g.drawRect(posX[slot], topY, shapeWidth[slot], shapeHeight[slot]);
                 }
                 break;
-            case 2:
-                clipY = posY[slot];
-                if (anchor[slot] != 20) {
-                    clipY = posY[slot] - shapeHeight[slot];
+            case DRAW_ARC:
+                topY = posY[slot];
+                if (anchor[slot] != ANCHOR_TOP_LEFT) {
+                    topY = posY[slot] - shapeHeight[slot];
                 }
                 g.setColor(slotColor[slot]);
                 if (slotFilled[slot]) {
-                    g.fillArc(posX[slot], clipY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
+                    g.fillArc(posX[slot], topY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
                 } else {
-                    g.drawArc(posX[slot], clipY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
+                    g.drawArc(posX[slot], topY, shapeWidth[slot], shapeHeight[slot], arcWidth[slot], arcHeight[slot]);
                 }
                 break;
-            case 3:
+            case DRAW_LINE:
                 g.setColor(slotColor[slot]);
                 // For lines, shapeWidth and shapeHeight hold the end point (x2, y2), not a size.
                 g.drawLine(posX[slot], posY[slot], shapeWidth[slot], shapeHeight[slot]);
                 break;
-            case 4:
+            case DRAW_TEXT:
                 SpriteRenderer.drawText(g, slotText[slot], posX[slot], posY[slot], anchor[slot], slotColor[slot]);
                 // The text reference is released after drawing, so a text slot draws once per
                 // queueing.
                 slotText[slot] = null;
                 break;
-            case 5:
+            case DRAW_IMAGE:
                 drawImageSprite(g, imageIndex[slot], posX[slot], posY[slot], srcX[slot], srcY[slot], srcWidth[slot], srcHeight[slot], anchor[slot], flipFlag[slot]);
                 break;
         }
