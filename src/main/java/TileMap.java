@@ -14,19 +14,19 @@ public final class TileMap {
    public static final byte OBJECT_CYCLER = 2;
    public static final byte OBJECT_DOOR = 3;
    public static final byte OBJECT_GATE = 4;
-   public static final byte OBJECT_BARS = (byte)4;
-   public static final byte OBJECT_LIFT = (byte)5;
-   public static final byte OBJECT_COLUMN = (byte)5;
-   public static final byte OBJECT_TALL_BLOCK = (byte)6;
-   public static final byte OBJECT_PILLAR = (byte)7;
-   public static final byte OBJECT_SPIKES = (byte)8;
+   public static final byte OBJECT_BARS = 4;
+   public static final byte OBJECT_LIFT = 5;
+   public static final byte OBJECT_COLUMN = 5;
+   public static final byte OBJECT_TALL_BLOCK = 6;
+   public static final byte OBJECT_PILLAR = 7;
+   public static final byte OBJECT_SPIKES = 8;
    /**
     * These are the hazard headings used in updateMovers; up lowers y.
     */
-   public static final byte DIR_UP = (byte)0;
-   public static final byte DIR_DOWN = (byte)1;
-   public static final byte DIR_LEFT = (byte)2;
-   public static final byte DIR_RIGHT = (byte)3;
+   public static final byte DIR_UP = 0;
+   public static final byte DIR_DOWN = 1;
+   public static final byte DIR_LEFT = 2;
+   public static final byte DIR_RIGHT = 3;
    static final int ORIGIN = 0;
    static int viewWidth;
    static int viewHeight;
@@ -60,16 +60,16 @@ public final class TileMap {
     * When true, updateScroll leaves scrollX unchanged.
     */
    boolean followPlayer;
-   public static final byte STATE_LIMIT = (byte)8;
+   public static final byte STATE_LIMIT = 8;
    /**
     * These are the phases held in column 5 of object rows.
     */
-   public static final byte STATE_CLOSED = (byte)0;
-   public static final byte STATE_OPENING = (byte)1;
-   public static final byte STATE_OPEN = (byte)2;
-   public static final byte STATE_CLOSING = (byte)3;
-   int animFrame;
-   static final byte LAST_STATE = (byte)3;
+   public static final byte STATE_CLOSED = 0;
+   public static final byte STATE_OPENING = 1;
+   public static final byte STATE_OPEN = 2;
+   public static final byte STATE_CLOSING = 3;
+   int hazardFrame;
+   static final byte LAST_STATE = 3;
    Image buffer;
    int bufferWidth;
    int bufferHeight;
@@ -98,7 +98,7 @@ public final class TileMap {
     * Drops the tile array, not the image buffer, and asks for a collection before the next map is
     * allocated.
     */
-   public void releaseBuffer() {
+   public void releaseTiles() {
       if (GUARD_KEY14 != Guard.KEYS[14]) {
          return;
       }
@@ -135,12 +135,12 @@ public final class TileMap {
       }
       // Dropping the old tile array before loadMap allocates the new one keeps both arrays from
       // being held at once.
-      this.releaseBuffer();
-      this.objects = (short[][])null;
+      this.releaseTiles();
+      this.objects = null;
       // Makes the next renderView redraw the whole buffer for the new map.
       this.dirty = true;
       this.levelId = (short)level;
-      this.levelFlag = (byte)0;
+      this.levelFlag = 0;
       switch (this.levelId) {
          case 100:
             // loadMap must run before loadMapImages, which receives the names read from the file.
@@ -149,147 +149,147 @@ public final class TileMap {
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
             // Object rows are given in tile units here; scaleObjects converts them after the
             // switch.
-            this.objects = (short[][])(new short[][]{{(short)7, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)7, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)7, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)7, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)8, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)8, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)8, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)8, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)22, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)23, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)22, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)23, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)22, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)23, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)22, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)23, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)4, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{7, 10, 0, 2, 0, 3, 3, 3, 0}, {7, 9, 0, 2, 0, 3, 3, 3, 0}, {7, 8, 0, 2, 0, 3, 3, 3, 0}, {7, 7, 0, 2, 0, 3, 3, 3, 0}, {8, 9, 0, 2, 0, 3, 3, 3, 0}, {8, 7, 0, 2, 0, 3, 3, 3, 0}, {8, 8, 0, 2, 0, 3, 3, 3, 0}, {8, 10, 0, 2, 0, 3, 3, 3, 0}, {22, 9, 0, 2, 0, 3, 3, 4, 0}, {23, 9, 0, 2, 0, 3, 3, 4, 0}, {22, 8, 0, 2, 0, 3, 3, 4, 0}, {23, 8, 0, 2, 0, 3, 3, 4, 0}, {22, 7, 0, 2, 0, 3, 3, 4, 0}, {23, 7, 0, 2, 0, 3, 3, 4, 0}, {22, 6, 0, 2, 0, 3, 3, 4, 0}, {23, 6, 0, 2, 0, 3, 3, 4, 0}, {4, 10, 0, 2, 0, 3, 3, 3, 0}};
+            this.hazards = new short[0][];
             break;
          case 101:
             this.loadMap("map1-1.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)10, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)10, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)10, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)10, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)14, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)14, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)14, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)14, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)18, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)18, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)18, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)18, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{10, 10, 0, 2, 0, 3, 3, 2, 0}, {10, 9, 0, 2, 0, 3, 3, 2, 0}, {10, 8, 0, 2, 0, 3, 3, 2, 0}, {10, 7, 0, 2, 0, 3, 3, 2, 0}, {14, 10, 0, 2, 0, 3, 3, 2, 0}, {14, 9, 0, 2, 0, 3, 3, 2, 0}, {14, 8, 0, 2, 0, 3, 3, 2, 0}, {14, 7, 0, 2, 0, 3, 3, 2, 0}, {18, 10, 0, 2, 0, 3, 3, 2, 0}, {18, 9, 0, 2, 0, 3, 3, 2, 0}, {18, 8, 0, 2, 0, 3, 3, 2, 0}, {18, 7, 0, 2, 0, 3, 3, 2, 0}};
+            this.hazards = new short[0][];
             break;
          case 102:
             this.loadMap("map1-2.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)9, (short)13, (short)6, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)13, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)6, (short)1}, {(short)8, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{9, 13, 6, 3, 0, 3, 3, 1, 0}, {13, 8, 0, 2, 0, 3, 3, 6, 1}, {8, 7, 0, 2, 0, 3, 3, 4, 0}};
+            this.hazards = new short[0][];
             break;
          case 103:
             this.loadMap("map1-3.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)15, (short)19, (short)0, (short)2, (short)0, (short)3, (short)3, (short)8, (short)0}, {(short)10, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)12, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)13, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)13, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)13, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)13, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)18, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)18, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)23, (short)25, (short)3, (short)27, (short)0, (short)3, (short)0, (short)0, (short)0}, {(short)2, (short)8, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{15, 19, 0, 2, 0, 3, 3, 8, 0}, {10, 14, 0, 2, 0, 3, 3, 3, 0}, {10, 13, 0, 2, 0, 3, 3, 3, 0}, {10, 12, 0, 2, 0, 3, 3, 3, 0}, {12, 8, 0, 2, 0, 3, 3, 3, 0}, {12, 7, 0, 2, 0, 3, 3, 3, 0}, {12, 6, 0, 2, 0, 3, 3, 3, 0}, {12, 5, 0, 2, 0, 3, 3, 3, 0}, {13, 8, 0, 2, 0, 3, 3, 3, 0}, {13, 7, 0, 2, 0, 3, 3, 3, 0}, {13, 6, 0, 2, 0, 3, 3, 3, 0}, {13, 5, 0, 2, 0, 3, 3, 3, 0}, {18, 17, 0, 2, 0, 3, 3, 3, 0}, {18, 16, 0, 2, 0, 3, 3, 3, 0}, {23, 25, 3, 27, 0, 3, 0, 0, 0}, {2, 8, 3, 0, 0, 0, 0, 0, 0}};
+            this.hazards = new short[0][];
             break;
          case 104:
             this.loadMap("map1-4.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)32, (short)18, (short)7, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)26, (short)18, (short)7, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)11, (short)18, (short)7, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)5, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)5, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)4, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)4, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)3, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)3, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)2, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)7, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)8, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)7, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)8, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)1, (short)6, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)36, (short)18, (short)3, (short)27, (short)0, (short)3, (short)0, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)650, (short)190, (short)0, (short)0, (short)0, (short)650, (short)190, (short)0, (short)0, (short)0, (short)650, (short)128, (short)0, (short)0, (short)2, (short)408, (short)128, (short)0, (short)0, (short)-1}, {(short)480, (short)275, (short)0, (short)0, (short)0, (short)480, (short)275, (short)0, (short)0, (short)0, (short)480, (short)180, (short)0, (short)0, (short)3, (short)620, (short)180, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{32, 18, 7, 2, 0, 3, 3, 4, 0}, {26, 18, 7, 2, 0, 3, 3, 4, 0}, {11, 18, 7, 2, 0, 3, 3, 4, 0}, {5, 17, 0, 2, 0, 3, 3, 4, 0}, {5, 16, 0, 2, 0, 3, 3, 4, 0}, {4, 16, 0, 2, 0, 3, 3, 4, 0}, {4, 15, 0, 2, 0, 3, 3, 4, 0}, {3, 16, 0, 2, 0, 3, 3, 4, 0}, {3, 15, 0, 2, 0, 3, 3, 4, 0}, {2, 15, 0, 2, 0, 3, 3, 4, 0}, {7, 5, 0, 2, 0, 3, 3, 4, 0}, {8, 5, 0, 2, 0, 3, 3, 4, 0}, {7, 6, 0, 2, 0, 3, 3, 4, 0}, {8, 6, 0, 2, 0, 3, 3, 4, 0}, {1, 6, 3, 0, 0, 0, 0, 0, 0}, {36, 18, 3, 27, 0, 3, 0, 0, 0}};
+            this.hazards = new short[][]{{650, 190, 0, 0, 0, 650, 190, 0, 0, 0, 650, 128, 0, 0, 2, 408, 128, 0, 0, -1}, {480, 275, 0, 0, 0, 480, 275, 0, 0, 0, 480, 180, 0, 0, 3, 620, 180, 0, 0, -1}};
             break;
          case 105:
             this.loadMap("map1-5.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)20, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)20, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)12, (short)12, (short)1, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)22, (short)12, (short)0, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)7, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)8, (short)0}, {(short)10, (short)8, (short)6, (short)2, (short)0, (short)3, (short)3, (short)0, (short)0}, {(short)3, (short)20, (short)3, (short)27, (short)0, (short)3, (short)0, (short)0, (short)0}, {(short)30, (short)20, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)3, (short)8, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)30, (short)7, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{20, 17, 0, 2, 0, 3, 3, 4, 0}, {20, 16, 0, 2, 0, 3, 3, 4, 0}, {12, 12, 1, 2, 0, 3, 3, 4, 0}, {22, 12, 0, 2, 0, 3, 3, 4, 0}, {7, 13, 0, 2, 0, 3, 3, 8, 0}, {10, 8, 6, 2, 0, 3, 3, 0, 0}, {3, 20, 3, 27, 0, 3, 0, 0, 0}, {30, 20, 3, 0, 0, 0, 0, 0, 0}, {3, 8, 3, 0, 0, 0, 0, 0, 0}, {30, 7, 3, 0, 0, 0, 0, 0, 0}};
+            this.hazards = new short[0][];
             break;
          case 106:
             this.loadMap("map1-6.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)22, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)22, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)22, (short)21, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)22, (short)20, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)29, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)29, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)29, (short)21, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)29, (short)20, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)26, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)26, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)25, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)31, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)31, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)24, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)24, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)24, (short)4, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)21, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)21, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)21, (short)4, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)18, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)18, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)18, (short)4, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)30, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)6, (short)1}, {(short)13, (short)11, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)30, (short)11, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)25, (short)10, (short)1, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)16, (short)10, (short)1, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)36, (short)6, (short)1, (short)2, (short)0, (short)3, (short)3, (short)4, (short)0}, {(short)24, (short)23, (short)3, (short)27, (short)0, (short)3, (short)0, (short)0, (short)0}, {(short)3, (short)6, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)760, (short)520, (short)0, (short)0, (short)0, (short)760, (short)520, (short)0, (short)0, (short)0, (short)760, (short)365, (short)0, (short)0, (short)2, (short)720, (short)365, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{22, 23, 0, 2, 0, 3, 3, 3, 0}, {22, 22, 0, 2, 0, 3, 3, 3, 0}, {22, 21, 0, 2, 0, 3, 3, 3, 0}, {22, 20, 0, 2, 0, 3, 3, 3, 0}, {29, 23, 0, 2, 0, 3, 3, 3, 0}, {29, 22, 0, 2, 0, 3, 3, 3, 0}, {29, 21, 0, 2, 0, 3, 3, 3, 0}, {29, 20, 0, 2, 0, 3, 3, 3, 0}, {26, 17, 0, 2, 0, 3, 3, 3, 0}, {26, 16, 0, 2, 0, 3, 3, 3, 0}, {25, 17, 0, 2, 0, 3, 3, 3, 0}, {31, 6, 0, 2, 0, 3, 3, 3, 0}, {31, 5, 0, 2, 0, 3, 3, 3, 0}, {24, 6, 0, 2, 0, 3, 3, 3, 0}, {24, 5, 0, 2, 0, 3, 3, 3, 0}, {24, 4, 0, 2, 0, 3, 3, 3, 0}, {21, 6, 0, 2, 0, 3, 3, 3, 0}, {21, 5, 0, 2, 0, 3, 3, 3, 0}, {21, 4, 0, 2, 0, 3, 3, 3, 0}, {18, 6, 0, 2, 0, 3, 3, 3, 0}, {18, 5, 0, 2, 0, 3, 3, 3, 0}, {18, 4, 0, 2, 0, 3, 3, 3, 0}, {9, 6, 0, 2, 0, 3, 3, 3, 0}, {9, 5, 0, 2, 0, 3, 3, 3, 0}, {10, 6, 0, 2, 0, 3, 3, 3, 0}, {10, 5, 0, 2, 0, 3, 3, 3, 0}, {11, 6, 0, 2, 0, 3, 3, 3, 0}, {11, 5, 0, 2, 0, 3, 3, 3, 0}, {12, 6, 0, 2, 0, 3, 3, 3, 0}, {12, 5, 0, 2, 0, 3, 3, 3, 0}, {30, 6, 0, 2, 0, 3, 3, 6, 1}, {13, 11, 0, 2, 0, 3, 3, 3, 0}, {30, 11, 0, 2, 0, 3, 3, 3, 0}, {25, 10, 1, 2, 0, 3, 3, 4, 0}, {16, 10, 1, 2, 0, 3, 3, 4, 0}, {36, 6, 1, 2, 0, 3, 3, 4, 0}, {24, 23, 3, 27, 0, 3, 0, 0, 0}, {3, 6, 3, 0, 0, 0, 0, 0, 0}};
+            this.hazards = new short[][]{{760, 520, 0, 0, 0, 760, 520, 0, 0, 0, 760, 365, 0, 0, 2, 720, 365, 0, 0, -1}};
             break;
          case 107:
             this.loadMap("map1-7.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)26, (short)5, (short)6, (short)3, (short)0, (short)3, (short)3, (short)0, (short)0}, {(short)9, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)9, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)13, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)21, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)23, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)8, (short)0}, {(short)21, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)23, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)21, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)27, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)29, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)30, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)28, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)28, (short)5, (short)3, (short)27, (short)0, (short)3, (short)0, (short)0, (short)0}, {(short)6, (short)35, (short)3, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{26, 5, 6, 3, 0, 3, 3, 0, 0}, {9, 7, 0, 2, 0, 3, 3, 3, 0}, {11, 8, 0, 2, 0, 3, 3, 3, 0}, {9, 9, 0, 2, 0, 3, 3, 3, 0}, {11, 10, 0, 2, 0, 3, 3, 3, 0}, {11, 13, 0, 2, 0, 3, 3, 3, 0}, {12, 13, 0, 2, 0, 3, 3, 3, 0}, {13, 13, 0, 2, 0, 3, 3, 3, 0}, {21, 13, 0, 2, 0, 3, 3, 3, 0}, {23, 14, 0, 2, 0, 3, 3, 8, 0}, {21, 15, 0, 2, 0, 3, 3, 3, 0}, {23, 16, 0, 2, 0, 3, 3, 3, 0}, {21, 17, 0, 2, 0, 3, 3, 3, 0}, {9, 27, 0, 2, 0, 3, 3, 3, 0}, {9, 29, 0, 2, 0, 3, 3, 3, 0}, {11, 30, 0, 2, 0, 3, 3, 3, 0}, {11, 28, 0, 2, 0, 3, 3, 3, 0}, {28, 5, 3, 27, 0, 3, 0, 0, 0}, {6, 35, 3, 0, 0, 0, 0, 0, 0}};
+            this.hazards = new short[0][];
             break;
          case 108:
             this.loadMap("map1-8.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)17, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)8, (short)0}, {(short)9, (short)7, (short)3, (short)27, (short)0, (short)3, (short)0, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{17, 7, 0, 2, 0, 3, 3, 8, 0}, {9, 7, 3, 27, 0, 3, 0, 0, 0}};
+            this.hazards = new short[0][];
             break;
          case 109:
             this.loadMap("map1-9.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)19, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)6, (short)5}});
-            this.hazards = (short[][])(new short[0][]);
-            this.animRects = new byte[][]{{(byte)0, (byte)0, (byte)8, (byte)14}, {(byte)8, (byte)0, (byte)8, (byte)14}, {(byte)16, (byte)0, (byte)8, (byte)14}, {(byte)24, (byte)0, (byte)8, (byte)14}, {(byte)32, (byte)0, (byte)8, (byte)14}, {(byte)0, (byte)14, (byte)8, (byte)14}, {(byte)8, (byte)14, (byte)8, (byte)14}, {(byte)16, (byte)14, (byte)8, (byte)14}, {(byte)24, (byte)14, (byte)8, (byte)14}, {(byte)32, (byte)14, (byte)8, (byte)14}};
+            this.objects = new short[][]{{19, 6, 0, 2, 0, 3, 3, 6, 5}};
+            this.hazards = new short[0][];
+            this.animRects = new byte[][]{{0, 0, 8, 14}, {8, 0, 8, 14}, {16, 0, 8, 14}, {24, 0, 8, 14}, {32, 0, 8, 14}, {0, 14, 8, 14}, {8, 14, 8, 14}, {16, 14, 8, 14}, {24, 14, 8, 14}, {32, 14, 8, 14}};
             break;
          case 110:
             this.loadMap("map1-10.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)15, (short)8, (short)2, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)8, (short)8, (short)4, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)0, (short)0, (short)5, (short)0, (short)0, (short)0, (short)1, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{15, 8, 2, 0, 0, 0, 0, 0, 0}, {8, 8, 4, 0, 0, 0, 0, 0, 0}, {0, 0, 5, 0, 0, 0, 1, 0, 0}};
+            this.hazards = new short[0][];
             break;
          case 111:
             this.loadMap("map1-11.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 0, 1);
-            this.objects = (short[][])(new short[][]{{(short)9, (short)9, (short)2, (short)0, (short)0, (short)2, (short)0, (short)0, (short)0}, {(short)4, (short)9, (short)4, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)12, (short)8, (short)5, (short)5, (short)0, (short)0, (short)1, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{9, 9, 2, 0, 0, 2, 0, 0, 0}, {4, 9, 4, 0, 0, 0, 0, 0, 0}, {12, 8, 5, 5, 0, 0, 1, 0, 0}};
+            this.hazards = new short[0][];
             break;
          case 200:
             this.loadMap("map2-0.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[0][]);
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[0][];
+            this.hazards = new short[0][];
             break;
          case 201:
             this.loadMap("map2-1.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[0][]);
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[0][];
+            this.hazards = new short[0][];
             break;
          case 202:
             this.loadMap("map2-2.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)13, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)15, (short)5, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)19, (short)6, (short)8, (short)0, (short)2, (short)0, (short)100, (short)30, (short)0}, {(short)4, (short)11, (short)6, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)1, (short)5, (short)3, (short)0, (short)0, (short)0, (short)0, (short)1, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{13, 5, 0, 2, 0, 3, 3, 1, 0}, {15, 5, 0, 2, 0, 3, 3, 1, 0}, {19, 6, 8, 0, 2, 0, 100, 30, 0}, {4, 11, 6, 3, 0, 3, 3, 1, 0}, {1, 5, 3, 0, 0, 0, 0, 1, 0}};
+            this.hazards = new short[0][];
             break;
          case 203:
             this.loadMap("map2-3.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)13, (short)30, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)12, (short)30, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)5, (short)21, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)6, (short)21, (short)0, (short)2, (short)0, (short)3, (short)3, (short)6, (short)1}, {(short)6, (short)20, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)12, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)13, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)8, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)10, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)12, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)32, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)34, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)36, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)38, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)5, (short)8, (short)3, (short)27, (short)0, (short)3, (short)0, (short)1, (short)0}, {(short)14, (short)6, (short)8, (short)0, (short)2, (short)0, (short)60, (short)30, (short)0}, {(short)44, (short)14, (short)3, (short)0, (short)0, (short)0, (short)0, (short)1, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{13, 30, 0, 2, 0, 3, 3, 1, 0}, {12, 30, 0, 2, 0, 3, 3, 1, 0}, {5, 21, 0, 2, 0, 3, 3, 1, 0}, {6, 21, 0, 2, 0, 3, 3, 6, 1}, {6, 20, 0, 2, 0, 3, 3, 1, 0}, {12, 22, 0, 2, 0, 3, 3, 1, 0}, {13, 22, 0, 2, 0, 3, 3, 1, 0}, {8, 15, 0, 2, 0, 3, 3, 1, 0}, {10, 15, 0, 2, 0, 3, 3, 1, 0}, {12, 15, 0, 2, 0, 3, 3, 1, 0}, {32, 14, 0, 2, 0, 3, 3, 1, 0}, {34, 14, 0, 2, 0, 3, 3, 1, 0}, {36, 14, 0, 2, 0, 3, 3, 1, 0}, {38, 14, 0, 2, 0, 3, 3, 1, 0}, {5, 8, 3, 27, 0, 3, 0, 1, 0}, {14, 6, 8, 0, 2, 0, 60, 30, 0}, {44, 14, 3, 0, 0, 0, 0, 1, 0}};
+            this.hazards = new short[0][];
             break;
          case 204:
             this.loadMap("map2-4.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)10, (short)14, (short)6, (short)3, (short)0, (short)3, (short)3, (short)0, (short)0}, {(short)11, (short)7, (short)6, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)2, (short)11, (short)1, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)6, (short)12, (short)1, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)6, (short)10, (short)1, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)2, (short)9, (short)1, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)6, (short)8, (short)1, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)2, (short)7, (short)1, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)6, (short)6, (short)1, (short)3, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)16, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)16, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)17, (short)14, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)17, (short)13, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)17, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)18, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{10, 14, 6, 3, 0, 3, 3, 0, 0}, {11, 7, 6, 3, 0, 3, 3, 1, 0}, {2, 11, 1, 2, 0, 3, 3, 1, 0}, {6, 12, 1, 2, 0, 3, 3, 1, 0}, {6, 10, 1, 2, 0, 3, 3, 1, 0}, {2, 9, 1, 3, 0, 3, 3, 1, 0}, {6, 8, 1, 3, 0, 3, 3, 1, 0}, {2, 7, 1, 3, 0, 3, 3, 1, 0}, {6, 6, 1, 3, 0, 3, 3, 1, 0}, {16, 14, 0, 2, 0, 3, 3, 1, 0}, {16, 13, 0, 2, 0, 3, 3, 1, 0}, {17, 14, 0, 2, 0, 3, 3, 1, 0}, {17, 13, 0, 2, 0, 3, 3, 1, 0}, {17, 7, 0, 2, 0, 3, 3, 1, 0}, {18, 7, 0, 2, 0, 3, 3, 1, 0}};
+            this.hazards = new short[0][];
             break;
          case 205:
             this.loadMap("map2-5.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)9, (short)12, (short)1, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)11, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)8, (short)0}, {(short)13, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)15, (short)12, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)16, (short)12, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)17, (short)12, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)17, (short)11, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)310, (short)410, (short)0, (short)0, (short)0, (short)310, (short)410, (short)0, (short)0, (short)0, (short)310, (short)268, (short)0, (short)0, (short)2, (short)270, (short)268, (short)0, (short)0, (short)0, (short)270, (short)248, (short)0, (short)0, (short)3, (short)386, (short)248, (short)0, (short)0, (short)-1}, {(short)125, (short)300, (short)0, (short)0, (short)0, (short)125, (short)300, (short)0, (short)0, (short)0, (short)125, (short)183, (short)0, (short)0, (short)-1}, {(short)150, (short)200, (short)0, (short)0, (short)0, (short)150, (short)200, (short)0, (short)0, (short)0, (short)150, (short)145, (short)0, (short)0, (short)3, (short)200, (short)145, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{9, 12, 1, 2, 0, 3, 3, 1, 0}, {11, 7, 0, 2, 0, 3, 3, 3, 0}, {12, 7, 0, 2, 0, 3, 3, 8, 0}, {13, 7, 0, 2, 0, 3, 3, 3, 0}, {12, 6, 0, 2, 0, 3, 3, 3, 0}, {15, 12, 0, 2, 0, 3, 3, 3, 0}, {16, 12, 0, 2, 0, 3, 3, 3, 0}, {17, 12, 0, 2, 0, 3, 3, 3, 0}, {17, 11, 0, 2, 0, 3, 3, 3, 0}};
+            this.hazards = new short[][]{{310, 410, 0, 0, 0, 310, 410, 0, 0, 0, 310, 268, 0, 0, 2, 270, 268, 0, 0, 0, 270, 248, 0, 0, 3, 386, 248, 0, 0, -1}, {125, 300, 0, 0, 0, 125, 300, 0, 0, 0, 125, 183, 0, 0, -1}, {150, 200, 0, 0, 0, 150, 200, 0, 0, 0, 150, 145, 0, 0, 3, 200, 145, 0, 0, -1}};
             break;
          case 206:
             this.loadMap("map2-6.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)10, (short)49, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)49, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)48, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)9, (short)48, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)1, (short)24, (short)0, (short)2, (short)0, (short)3, (short)3, (short)6, (short)1}, {(short)2, (short)24, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)1, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)2, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)1, (short)11, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)1, (short)10, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)10, (short)11, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)5, (short)6, (short)3, (short)0, (short)0, (short)0, (short)0, (short)1, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)150, (short)1150, (short)0, (short)0, (short)0, (short)150, (short)1150, (short)0, (short)0, (short)0, (short)150, (short)1060, (short)0, (short)0, (short)-1}, {(short)140, (short)925, (short)0, (short)0, (short)0, (short)140, (short)925, (short)0, (short)0, (short)0, (short)140, (short)820, (short)0, (short)0, (short)-1}, {(short)130, (short)600, (short)0, (short)0, (short)3, (short)130, (short)600, (short)0, (short)0, (short)3, (short)200, (short)600, (short)0, (short)0, (short)0, (short)200, (short)500, (short)0, (short)0, (short)-1}, {(short)60, (short)500, (short)0, (short)0, (short)3, (short)60, (short)500, (short)0, (short)0, (short)3, (short)190, (short)500, (short)0, (short)0, (short)0, (short)190, (short)440, (short)0, (short)0, (short)2, (short)100, (short)440, (short)0, (short)0, (short)0, (short)100, (short)220, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{10, 49, 0, 2, 0, 3, 3, 3, 0}, {9, 49, 0, 2, 0, 3, 3, 3, 0}, {10, 48, 0, 2, 0, 3, 3, 3, 0}, {9, 48, 0, 2, 0, 3, 3, 3, 0}, {1, 24, 0, 2, 0, 3, 3, 6, 1}, {2, 24, 0, 2, 0, 3, 3, 3, 0}, {1, 23, 0, 2, 0, 3, 3, 3, 0}, {2, 23, 0, 2, 0, 3, 3, 3, 0}, {10, 22, 0, 2, 0, 3, 3, 3, 0}, {1, 11, 0, 2, 0, 3, 3, 3, 0}, {1, 10, 0, 2, 0, 3, 3, 3, 0}, {10, 11, 0, 2, 0, 3, 3, 3, 0}, {5, 6, 3, 0, 0, 0, 0, 1, 0}};
+            this.hazards = new short[][]{{150, 1150, 0, 0, 0, 150, 1150, 0, 0, 0, 150, 1060, 0, 0, -1}, {140, 925, 0, 0, 0, 140, 925, 0, 0, 0, 140, 820, 0, 0, -1}, {130, 600, 0, 0, 3, 130, 600, 0, 0, 3, 200, 600, 0, 0, 0, 200, 500, 0, 0, -1}, {60, 500, 0, 0, 3, 60, 500, 0, 0, 3, 190, 500, 0, 0, 0, 190, 440, 0, 0, 2, 100, 440, 0, 0, 0, 100, 220, 0, 0, -1}};
             break;
          case 207:
             this.loadMap("map2-7.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)21, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)21, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)21, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)10, (short)15, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)10, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)10, (short)16, (short)0, (short)2, (short)0, (short)3, (short)3, (short)2, (short)0}, {(short)5, (short)4, (short)0, (short)2, (short)1, (short)3, (short)3, (short)8, (short)0}, {(short)11, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)15, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)19, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}});
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[][]{{21, 17, 0, 2, 0, 3, 3, 2, 0}, {21, 16, 0, 2, 0, 3, 3, 2, 0}, {21, 15, 0, 2, 0, 3, 3, 2, 0}, {10, 15, 0, 2, 0, 3, 3, 2, 0}, {10, 17, 0, 2, 0, 3, 3, 2, 0}, {10, 16, 0, 2, 0, 3, 3, 2, 0}, {5, 4, 0, 2, 1, 3, 3, 8, 0}, {11, 7, 0, 2, 0, 3, 3, 3, 0}, {11, 6, 0, 2, 0, 3, 3, 3, 0}, {15, 7, 0, 2, 0, 3, 3, 3, 0}, {19, 7, 0, 2, 0, 3, 3, 3, 0}};
+            this.hazards = new short[0][];
             break;
          case 208:
             this.loadMap("map2-8.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)14, (short)9, (short)1, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)430, (short)270, (short)0, (short)0, (short)0, (short)430, (short)270, (short)0, (short)0, (short)0, (short)430, (short)190, (short)0, (short)0, (short)3, (short)510, (short)190, (short)0, (short)0, (short)1, (short)510, (short)220, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{14, 9, 1, 2, 0, 3, 3, 3, 0}};
+            this.hazards = new short[][]{{430, 270, 0, 0, 0, 430, 270, 0, 0, 0, 430, 190, 0, 0, 3, 510, 190, 0, 0, 1, 510, 220, 0, 0, -1}};
             break;
          case 209:
             this.loadMap("map2-9.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)24, (short)7, (short)8, (short)0, (short)2, (short)0, (short)100, (short)30, (short)0}, {(short)21, (short)7, (short)8, (short)0, (short)2, (short)0, (short)110, (short)35, (short)0}, {(short)19, (short)5, (short)1, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)44, (short)5, (short)1, (short)2, (short)0, (short)3, (short)3, (short)1, (short)0}, {(short)40, (short)6, (short)8, (short)0, (short)2, (short)0, (short)100, (short)30, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)680, (short)216, (short)0, (short)0, (short)0, (short)680, (short)216, (short)0, (short)0, (short)0, (short)680, (short)140, (short)0, (short)0, (short)2, (short)635, (short)140, (short)0, (short)0, (short)-1}, {(short)370, (short)135, (short)0, (short)0, (short)0, (short)370, (short)135, (short)0, (short)0, (short)0, (short)370, (short)60, (short)0, (short)0, (short)-1}, {(short)1150, (short)210, (short)0, (short)0, (short)0, (short)1150, (short)210, (short)0, (short)0, (short)0, (short)1150, (short)110, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{24, 7, 8, 0, 2, 0, 100, 30, 0}, {21, 7, 8, 0, 2, 0, 110, 35, 0}, {19, 5, 1, 2, 0, 3, 3, 1, 0}, {44, 5, 1, 2, 0, 3, 3, 1, 0}, {40, 6, 8, 0, 2, 0, 100, 30, 0}};
+            this.hazards = new short[][]{{680, 216, 0, 0, 0, 680, 216, 0, 0, 0, 680, 140, 0, 0, 2, 635, 140, 0, 0, -1}, {370, 135, 0, 0, 0, 370, 135, 0, 0, 0, 370, 60, 0, 0, -1}, {1150, 210, 0, 0, 0, 1150, 210, 0, 0, 0, 1150, 110, 0, 0, -1}};
             break;
          case 210:
             this.loadMap("map2-10.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[][]{{(short)25, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)26, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)25, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)26, (short)22, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)26, (short)23, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)24, (short)18, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)18, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)11, (short)17, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)12, (short)18, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)14, (short)8, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)14, (short)7, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)18, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)3, (short)0}, {(short)25, (short)6, (short)0, (short)2, (short)0, (short)3, (short)3, (short)8, (short)0}, {(short)18, (short)18, (short)8, (short)0, (short)2, (short)0, (short)100, (short)30, (short)0}, {(short)9, (short)11, (short)6, (short)3, (short)0, (short)3, (short)3, (short)0, (short)0}});
-            this.hazards = (short[][])(new short[][]{{(short)425, (short)530, (short)0, (short)0, (short)0, (short)425, (short)530, (short)0, (short)0, (short)0, (short)425, (short)465, (short)0, (short)0, (short)2, (short)400, (short)465, (short)0, (short)0, (short)0, (short)400, (short)410, (short)0, (short)0, (short)-1}, {(short)395, (short)405, (short)0, (short)0, (short)0, (short)395, (short)405, (short)0, (short)0, (short)0, (short)395, (short)344, (short)0, (short)0, (short)2, (short)330, (short)344, (short)0, (short)0, (short)-1}, {(short)120, (short)480, (short)0, (short)0, (short)0, (short)120, (short)480, (short)0, (short)0, (short)0, (short)120, (short)354, (short)0, (short)0, (short)3, (short)235, (short)354, (short)0, (short)0, (short)0, (short)235, (short)332, (short)0, (short)0, (short)-1}, {(short)200, (short)350, (short)0, (short)0, (short)2, (short)200, (short)350, (short)0, (short)0, (short)2, (short)105, (short)350, (short)0, (short)0, (short)0, (short)105, (short)210, (short)0, (short)0, (short)-1}});
+            this.objects = new short[][]{{25, 23, 0, 2, 0, 3, 3, 3, 0}, {26, 23, 0, 2, 0, 3, 3, 3, 0}, {25, 22, 0, 2, 0, 3, 3, 3, 0}, {26, 22, 0, 2, 0, 3, 3, 3, 0}, {26, 23, 0, 2, 0, 3, 3, 3, 0}, {24, 18, 0, 2, 0, 3, 3, 3, 0}, {11, 18, 0, 2, 0, 3, 3, 3, 0}, {11, 17, 0, 2, 0, 3, 3, 3, 0}, {12, 18, 0, 2, 0, 3, 3, 3, 0}, {14, 8, 0, 2, 0, 3, 3, 3, 0}, {14, 7, 0, 2, 0, 3, 3, 3, 0}, {18, 6, 0, 2, 0, 3, 3, 3, 0}, {25, 6, 0, 2, 0, 3, 3, 8, 0}, {18, 18, 8, 0, 2, 0, 100, 30, 0}, {9, 11, 6, 3, 0, 3, 3, 0, 0}};
+            this.hazards = new short[][]{{425, 530, 0, 0, 0, 425, 530, 0, 0, 0, 425, 465, 0, 0, 2, 400, 465, 0, 0, 0, 400, 410, 0, 0, -1}, {395, 405, 0, 0, 0, 395, 405, 0, 0, 0, 395, 344, 0, 0, 2, 330, 344, 0, 0, -1}, {120, 480, 0, 0, 0, 120, 480, 0, 0, 0, 120, 354, 0, 0, 3, 235, 354, 0, 0, 0, 235, 332, 0, 0, -1}, {200, 350, 0, 0, 2, 200, 350, 0, 0, 2, 105, 350, 0, 0, 0, 105, 210, 0, 0, -1}};
             break;
          case 211:
             this.loadMap("map2-11.dat");
             SpriteRenderer.loadMapImages(this.mapNames, 1, 1);
-            this.objects = (short[][])(new short[0][]);
-            this.hazards = (short[][])(new short[0][]);
+            this.objects = new short[0][];
+            this.hazards = new short[0][];
       }
 
       this.scaleObjects();
@@ -362,7 +362,7 @@ public final class TileMap {
       if (GUARD_KEY15 != Guard.KEYS[15]) {
          return 0;
       }
-      return (short)Math.min((short)Math.max((short)(x - cameraX), 0), this.tileCounts[0] * tileWidth - 240);
+      return (short)Math.min((short)Math.max((short)(x - cameraX), 0), this.tileCounts[0] * tileWidth - GameCanvas.screenWidth);
    }
 
    /**
@@ -373,7 +373,7 @@ public final class TileMap {
       if (GUARD_KEY15 != Guard.KEYS[15]) {
          return 0;
       }
-      return (short)Math.min((short)Math.max((short)(y - cameraY), 0), this.tileCounts[1] * tileHeight - 320);
+      return (short)Math.min((short)Math.max((short)(y - cameraY), 0), this.tileCounts[1] * tileHeight - GameCanvas.screenHeight);
    }
 
    /**
@@ -496,8 +496,7 @@ public final class TileMap {
       int column = x / tileWidth;
       int row = y / tileHeight;
       if (column >= 0 && column < this.tileCounts[0] && row >= 0 && row < this.tileCounts[1]) {
-         int index = column * this.tileCounts[1] + row;
-         return this.tiles[index];
+         return this.tiles[column * this.tileCounts[1] + row];
       } else {
          return -1;
       }
@@ -685,7 +684,7 @@ public final class TileMap {
          return;
       }
       this.drawHazards();
-      short[][] frames = (short[][])null;
+      short[][] frames = null;
 
       // Besides drawing, this loop advances door, bar, column and kind 8 animations. Calling it
       // more than once per frame speeds them up.
@@ -693,7 +692,7 @@ public final class TileMap {
          short x = this.objects[index][0];
          short y = this.objects[index][1];
          byte kind = (byte)this.objects[index][2];
-         byte state = (byte)this.objects[index][3];
+         byte frame = (byte)this.objects[index][3];
          byte mirrored = (byte)this.objects[index][4];
          byte variant = (byte)this.objects[index][7];
          switch (kind) {
@@ -701,31 +700,31 @@ public final class TileMap {
                // For kind 0, variant must be 0 to 8 for frames to be set here.
                switch (variant) {
                   case 0:
-                     frames = (short[][])(new short[][]{{(short)48, (short)0, (short)24, (short)24}, {(short)24, (short)0, (short)24, (short)24}, {(short)0, (short)0, (short)24, (short)24}});
+                     frames = new short[][]{{48, 0, 24, 24}, {24, 0, 24, 24}, {0, 0, 24, 24}};
                      break;
                   case 1:
-                     frames = (short[][])(new short[][]{{(short)48, (short)25, (short)24, (short)24}, {(short)24, (short)25, (short)24, (short)24}, {(short)0, (short)25, (short)24, (short)24}});
+                     frames = new short[][]{{48, 25, 24, 24}, {24, 25, 24, 24}, {0, 25, 24, 24}};
                      break;
                   case 2:
-                     frames = (short[][])(new short[][]{{(short)48, (short)48, (short)24, (short)24}, {(short)24, (short)48, (short)24, (short)24}, {(short)0, (short)48, (short)24, (short)24}});
+                     frames = new short[][]{{48, 48, 24, 24}, {24, 48, 24, 24}, {0, 48, 24, 24}};
                      break;
                   case 3:
-                     frames = (short[][])(new short[][]{{(short)48, (short)72, (short)24, (short)24}, {(short)24, (short)72, (short)24, (short)24}, {(short)0, (short)72, (short)24, (short)24}});
+                     frames = new short[][]{{48, 72, 24, 24}, {24, 72, 24, 24}, {0, 72, 24, 24}};
                      break;
                   case 4:
-                     frames = (short[][])(new short[][]{{(short)48, (short)97, (short)24, (short)24}, {(short)24, (short)97, (short)24, (short)24}, {(short)0, (short)97, (short)24, (short)24}});
+                     frames = new short[][]{{48, 97, 24, 24}, {24, 97, 24, 24}, {0, 97, 24, 24}};
                      break;
                   case 5:
-                     frames = (short[][])(new short[][]{{(short)48, (short)168, (short)24, (short)24}, {(short)24, (short)168, (short)24, (short)24}, {(short)0, (short)168, (short)24, (short)24}});
+                     frames = new short[][]{{48, 168, 24, 24}, {24, 168, 24, 24}, {0, 168, 24, 24}};
                      break;
                   case 6:
-                     frames = (short[][])(new short[][]{{(short)144, (short)168, (short)24, (short)24}, {(short)144, (short)144, (short)24, (short)24}, {(short)144, (short)120, (short)24, (short)24}});
+                     frames = new short[][]{{144, 168, 24, 24}, {144, 144, 24, 24}, {144, 120, 24, 24}};
                      break;
                   case 7:
-                     frames = (short[][])(new short[][]{{(short)120, (short)168, (short)24, (short)24}, {(short)96, (short)168, (short)24, (short)24}, {(short)72, (short)168, (short)24, (short)24}});
+                     frames = new short[][]{{120, 168, 24, 24}, {96, 168, 24, 24}, {72, 168, 24, 24}};
                      break;
                   case 8:
-                     frames = (short[][])(new short[][]{{(short)72, (short)150, (short)23, (short)18}, {(short)26, (short)148, (short)21, (short)20}, {(short)1, (short)144, (short)22, (short)24}});
+                     frames = new short[][]{{72, 150, 23, 18}, {26, 148, 21, 20}, {1, 144, 22, 24}};
                }
 
                // A counter of zero or less hides the object and is clamped to 0. The frame index
@@ -741,7 +740,7 @@ public final class TileMap {
                }
                break;
             case 1: {
-               frames = (short[][])(new short[][]{{(short)0, (short)0, (short)24, (short)24}, {(short)24, (short)0, (short)24, (short)24}, {(short)48, (short)0, (short)24, (short)24}, {(short)72, (short)0, (short)27, (short)28}, {(short)99, (short)0, (short)28, (short)26}});
+               frames = new short[][]{{0, 0, 24, 24}, {24, 0, 24, 24}, {48, 0, 24, 24}, {72, 0, 27, 28}, {99, 0, 28, 26}};
                byte[] frameMap = new byte[]{0, 1, 2, 4, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 3, 4, 4, 4};
                byte[] offsetsX = new byte[]{0, 0, 0, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1};
                byte[] offsetsY = new byte[]{0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0};
@@ -754,7 +753,7 @@ public final class TileMap {
                break;
             }
             case 2:
-               frames = (short[][])(new short[][]{{(short)0, (short)0, (short)36, (short)26}, {(short)36, (short)0, (short)36, (short)26}, {(short)0, (short)26, (short)36, (short)26}, {(short)36, (short)27, (short)36, (short)25}});
+               frames = new short[][]{{0, 0, 36, 26}, {36, 0, 36, 26}, {0, 26, 36, 26}, {36, 27, 36, 25}};
                // The frame index wraps over the four frames, so any non-negative count in column 3
                // selects a valid frame. A negative value stays negative after the remainder and
                // fails the lookup.
@@ -786,7 +785,7 @@ public final class TileMap {
                }
 
                switch (this.objects[index][5]) {
-                  case 0:
+                  case STATE_CLOSED:
                      switch (variant) {
                         case 0:
                            SpriteRenderer.addClippedImageSlot(7, x + 2, y - 13, 34, 0, 29, 17, 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
@@ -805,8 +804,8 @@ public final class TileMap {
                         default:
                            continue;
                      }
-                  case 1:
-                  case 3:
+                  case STATE_OPENING:
+                  case STATE_CLOSING:
                      switch (variant) {
                         case 0:
                            // Phase 1 opens and phase 3 closes, in steps of 2 for variants 0 and 1
@@ -814,17 +813,17 @@ public final class TileMap {
                            // capped at 17, 13, 27 and 27 for variants 0 to 3. Reaching the cap
                            // moves the phase to 2, and reaching 0 moves it back to 0. The clip
                            // sizes below shrink by this amount, so it must stay within the cap.
-                           if (this.objects[index][5] == 1) {
+                           if (this.objects[index][5] == STATE_OPENING) {
                               this.objects[index][3] += 2;
                               if (this.objects[index][3] >= 17) {
                                  this.objects[index][3] = 17;
-                                 this.objects[index][5] = 2;
+                                 this.objects[index][5] = STATE_OPEN;
                               }
-                           } else if (this.objects[index][5] == 3) {
+                           } else if (this.objects[index][5] == STATE_CLOSING) {
                               this.objects[index][3] -= 2;
                               if (this.objects[index][3] <= 0) {
                                  this.objects[index][3] = 0;
-                                 this.objects[index][5] = 0;
+                                 this.objects[index][5] = STATE_CLOSED;
                               }
                            }
 
@@ -835,17 +834,17 @@ public final class TileMap {
                            SpriteRenderer.addClippedImageSlot(7, x + 2, y, 34, 17, 29, 17 - this.objects[index][3], 36, mirrored == 1 ? (byte)1 : (byte)0, 20);
                            continue;
                         case 1:
-                           if (this.objects[index][5] == 1) {
+                           if (this.objects[index][5] == STATE_OPENING) {
                               this.objects[index][3] += 2;
                               if (this.objects[index][3] >= 13) {
                                  this.objects[index][3] = 13;
-                                 this.objects[index][5] = 2;
+                                 this.objects[index][5] = STATE_OPEN;
                               }
-                           } else if (this.objects[index][5] == 3) {
+                           } else if (this.objects[index][5] == STATE_CLOSING) {
                               this.objects[index][3] -= 2;
                               if (this.objects[index][3] <= 0) {
                                  this.objects[index][3] = 0;
-                                 this.objects[index][5] = 0;
+                                 this.objects[index][5] = STATE_CLOSED;
                               }
                            }
 
@@ -856,17 +855,17 @@ public final class TileMap {
                            continue;
                         case 2:
                         case 3:
-                           if (this.objects[index][5] == 1) {
+                           if (this.objects[index][5] == STATE_OPENING) {
                               this.objects[index][3] += 4;
                               if (this.objects[index][3] >= 27) {
                                  this.objects[index][3] = 27;
-                                 this.objects[index][5] = 2;
+                                 this.objects[index][5] = STATE_OPEN;
                               }
-                           } else if (this.objects[index][5] == 3) {
+                           } else if (this.objects[index][5] == STATE_CLOSING) {
                               this.objects[index][3] -= 4;
                               if (this.objects[index][3] <= 0) {
                                  this.objects[index][3] = 0;
-                                 this.objects[index][5] = 0;
+                                 this.objects[index][5] = STATE_CLOSED;
                               }
                            }
 
@@ -886,7 +885,7 @@ public final class TileMap {
 
                // the bars follow the state of the preceding object
                switch (this.objects[index - 1][5]) {
-                  case 0:
+                  case STATE_CLOSED:
                      // The closed phase resets to 14 bars of 4 pixels, covering y - 52 down to y +
                      // 4. Phase 2 draws none. The opening and closing phases draw the current
                      // count, which this class does not change.
@@ -896,12 +895,12 @@ public final class TileMap {
                         SpriteRenderer.addClippedImageSlot(0, x + 5, y - 52 + bar * 4, 5, 64, 86, 4, 36, (byte)0, 20);
                      }
                      break;
-                  case 1:
+                  case STATE_OPENING:
                      for (int bar = 0; bar < this.objects[index][3]; ++bar) {
                         SpriteRenderer.addClippedImageSlot(0, x + 5, y - 52 + bar * 4, 5, 64, 86, 4, 36, (byte)0, 20);
                      }
                      break;
-                  case 3:
+                  case STATE_CLOSING:
                      for (int bar = 0; bar < this.objects[index][3]; ++bar) {
                         SpriteRenderer.addClippedImageSlot(0, x + 5, y - 52 + bar * 4, 5, 64, 86, 4, 36, (byte)0, 20);
                      }
@@ -916,22 +915,22 @@ public final class TileMap {
                   // A kind 5 row must sit two rows after the object whose phase it follows. Closed
                   // resets it to no segments, and open sets 5 segments of 12 pixels, so the cap
                   // drawn after this switch sits at y - 60.
-                  case 0:
+                  case STATE_CLOSED:
                      this.objects[index][3] = 0;
                      break;
-                  case 1:
+                  case STATE_OPENING:
                      for (int segment = 0; segment < this.objects[index][3]; ++segment) {
                         SpriteRenderer.addClippedImageSlot(38, x, y - segment * 12, 24, 0, 24, 12, 36, (byte)0, 20);
                      }
                      break;
-                  case 2:
+                  case STATE_OPEN:
                      this.objects[index][3] = 5;
 
                      for (int segment = 0; segment < this.objects[index][3]; ++segment) {
                         SpriteRenderer.addClippedImageSlot(38, x, y - segment * 12, 24, 0, 24, 12, 36, (byte)0, 20);
                      }
                      break;
-                  case 3:
+                  case STATE_CLOSING:
                      for (int segment = 0; segment < this.objects[index][3]; ++segment) {
                         SpriteRenderer.addClippedImageSlot(38, x, y - segment * 12, 24, 0, 24, 12, 36, (byte)0, 20);
                      }
@@ -943,11 +942,11 @@ public final class TileMap {
                int imageId = 0;
                switch (variant) {
                   case 0:
-                     frames = (short[][])(new short[][]{{(short)82, (short)0, (short)34, (short)48}, {(short)52, (short)0, (short)30, (short)48}, {(short)24, (short)0, (short)28, (short)48}, {(short)0, (short)0, (short)24, (short)48}});
+                     frames = new short[][]{{82, 0, 34, 48}, {52, 0, 30, 48}, {24, 0, 28, 48}, {0, 0, 24, 48}};
                      imageId = 31;
                      break;
                   case 1:
-                     frames = (short[][])(new short[][]{{(short)82, (short)0, (short)34, (short)48}, {(short)52, (short)0, (short)30, (short)48}, {(short)24, (short)0, (short)24, (short)48}, {(short)0, (short)0, (short)24, (short)48}});
+                     frames = new short[][]{{82, 0, 34, 48}, {52, 0, 30, 48}, {24, 0, 24, 48}, {0, 0, 24, 48}};
                      imageId = 30;
                }
 
@@ -963,12 +962,12 @@ public final class TileMap {
                   // When the object is mirrored, x shifts left by 3, 2, 1 or 0 pixels for frames 0
                   // to 3, so wider frames move further.
                   byte[] shifts = new byte[]{-3, -2, -1, 0};
-                  SpriteRenderer.addImageSlotFromShorts(imageId, x + (mirrored == 1 ? shifts[this.objects[index][3]] : (byte)0), y, frames[this.objects[index][3]], 36, mirrored == 1 ? (byte)1 : (byte)0, 31);
+                  SpriteRenderer.addImageSlotFromShorts(imageId, x + (mirrored == 1 ? shifts[this.objects[index][3]] : 0), y, frames[this.objects[index][3]], 36, mirrored == 1 ? (byte)1 : (byte)0, 31);
                }
                break;
             }
             case 7:
-               frames = (short[][])(new short[][]{{(short)48, (short)0, (short)24, (short)48}, {(short)24, (short)0, (short)24, (short)48}, {(short)0, (short)0, (short)24, (short)48}});
+               frames = new short[][]{{48, 0, 24, 48}, {24, 0, 24, 48}, {0, 0, 24, 48}};
                // The same counter rule as kind 0 applies, with the frame index below 3.
                // scaleObjects has already moved these rows half a tile to the right.
                if (this.objects[index][6] <= 0) {
@@ -982,7 +981,7 @@ public final class TileMap {
                }
                break;
             case 8:
-               frames = (short[][])(new short[][]{{(short)0, (short)0, (short)24, (short)16}, {(short)24, (short)0, (short)24, (short)16}, {(short)0, (short)16, (short)24, (short)16}, {(short)24, (short)16, (short)24, (short)16}});
+               frames = new short[][]{{0, 0, 24, 16}, {24, 0, 24, 16}, {0, 16, 24, 16}, {24, 16, 24, 16}};
 
                // Column 4 is the number of 24-pixel pieces laid side by side. Drawing happens
                // before the phase update below, so column 3 is read here while still below 9.
@@ -1055,14 +1054,14 @@ public final class TileMap {
       if (GUARD_KEY15 != Guard.KEYS[15]) {
          return;
       }
-      byte[][] frames = (byte[][])(new byte[][]{{0, 0, 24, 16}, {0, 16, 24, 16}, {24, 16, 24, 16}, {31, 9, 6, 6}, {31, 0, 8, 8}});
+      byte[][] frames = new byte[][]{{0, 0, 24, 16}, {0, 16, 24, 16}, {24, 16, 24, 16}, {31, 9, 6, 6}, {31, 0, 8, 8}};
       // This counter cycles 0, 1, 2 once per call and is separate from GameCanvas.animFrame, so
       // only the first three rectangles are ever used.
-      ++this.animFrame;
-      this.animFrame %= 3;
+      ++this.hazardFrame;
+      this.hazardFrame %= 3;
 
       for (int index = 0; index < this.hazards.length; ++index) {
-         SpriteRenderer.addImageSlotFromBytes(27, this.hazards[index][0], this.hazards[index][1], frames[this.animFrame], 36, (byte)0, 29);
+         SpriteRenderer.addImageSlotFromBytes(27, this.hazards[index][0], this.hazards[index][1], frames[this.hazardFrame], 36, (byte)0, 29);
       }
    }
 
@@ -1080,17 +1079,17 @@ public final class TileMap {
             this.hazards[index][2] -= 5;
             this.hazards[index][4] = this.hazards[index][this.hazards[index][2] + 4];
             switch (this.hazards[index][4]) {
-               case 0:
-                  this.hazards[index][4] = 1;
+               case DIR_UP:
+                  this.hazards[index][4] = DIR_DOWN;
                   break;
-               case 1:
-                  this.hazards[index][4] = 0;
+               case DIR_DOWN:
+                  this.hazards[index][4] = DIR_UP;
                   break;
-               case 2:
-                  this.hazards[index][4] = 3;
+               case DIR_LEFT:
+                  this.hazards[index][4] = DIR_RIGHT;
                   break;
-               case 3:
-                  this.hazards[index][4] = 2;
+               case DIR_RIGHT:
+                  this.hazards[index][4] = DIR_LEFT;
             }
 
             this.hazards[index][3] = -1;
@@ -1125,17 +1124,17 @@ public final class TileMap {
             } else {
                this.hazards[index][2] -= 5;
                switch (this.hazards[index][this.hazards[index][2] + 4]) {
-                  case 0:
-                     this.hazards[index][4] = 1;
+                  case DIR_UP:
+                     this.hazards[index][4] = DIR_DOWN;
                      break;
-                  case 1:
-                     this.hazards[index][4] = 0;
+                  case DIR_DOWN:
+                     this.hazards[index][4] = DIR_UP;
                      break;
-                  case 2:
-                     this.hazards[index][4] = 3;
+                  case DIR_LEFT:
+                     this.hazards[index][4] = DIR_RIGHT;
                      break;
-                  case 3:
-                     this.hazards[index][4] = 2;
+                  case DIR_RIGHT:
+                     this.hazards[index][4] = DIR_LEFT;
                }
             }
          }
@@ -1143,16 +1142,16 @@ public final class TileMap {
          // Headings follow DIR_UP, DIR_DOWN, DIR_LEFT and DIR_RIGHT, and up lowers y. Any other
          // value leaves the hazard in place this call.
          switch (this.hazards[index][4]) {
-            case 0:
+            case DIR_UP:
                this.hazards[index][1] = (short)(this.hazards[index][1] - 3);
                break;
-            case 1:
+            case DIR_DOWN:
                this.hazards[index][1] = (short)(this.hazards[index][1] + 3);
                break;
-            case 2:
+            case DIR_LEFT:
                this.hazards[index][0] = (short)(this.hazards[index][0] - 3);
                break;
-            case 3:
+            case DIR_RIGHT:
                this.hazards[index][0] = (short)(this.hazards[index][0] + 3);
          }
       }
@@ -1168,7 +1167,7 @@ public final class TileMap {
       if (GUARD_KEY14 != Guard.KEYS[14]) {
          return;
       }
-      byte[][] pips = (byte[][])(new byte[][]{{10, 8, 5, 4}, {0, 8, 5, 4}, {5, 8, 5, 4}});
+      byte[][] pips = new byte[][]{{10, 8, 5, 4}, {0, 8, 5, 4}, {5, 8, 5, 4}};
       short[] object = this.objects[index];
       SpriteRenderer.addClippedImageSlot(15, object[0] - 4, object[1] - 30, 0, 0, 5, 8, 36, (byte)0, 60);
       SpriteRenderer.addClippedImageSlot(15, object[0] + 15, object[1] - 30, 10, 0, 5, 8, 36, (byte)0, 60);
@@ -1344,12 +1343,12 @@ public final class TileMap {
                // rectangle afterwards.
                g.setClip(bufferX, bufferY, tileWidth, tileHeight);
                SpriteRenderer.drawImageSprite(g, 300 + tileId, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, flags);
-               g.setClip(scrollX, scrollY, 240, 320);
+               g.setClip(scrollX, scrollY, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else {
                g.setClip(bufferX, bufferY, tileWidth, tileHeight);
                g.setColor(0);
                g.fillRect(bufferX, bufferY, tileWidth, tileHeight);
-               g.setClip(scrollX, scrollY, 240, 320);
+               g.setClip(scrollX, scrollY, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
             bufferX += tileWidth;
