@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas
                 SpriteRenderer.addImageSlot(60, TileMap.scrollX + i*48, TileMap.scrollY + j * 48 - 2, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
             }
 
-        SpriteRenderer.addImageSlot(69, TileMap.scrollX, TileMap.scrollY + 320 - 135, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        SpriteRenderer.addImageSlot(69, TileMap.scrollX, TileMap.scrollY + screenHeight - 135, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
     }
     
     /**
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas
         
         // These tables are built only here, and drawMenuPanel indexes them with menuIndex 0..4, so
         // this intro must run before the in-game menu is shown. Each entry lines up with a 49x13
-        // cell of image 72 as clipped in drawLoadingScreen: x 0 is plain, x 49 highlighted.
-        portraitRects = new short[][]{
+        // cell of image 72 as clipped in drawMainMenu: x 0 is plain, x 49 highlighted.
+        menuEntryRects = new short[][]{
             {0,78,49,13},
             {0,26,49,13},
             {0,39,49,13},
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas
             {0,91,49,13},
         };
         
-        selectionRects = new short[][]{
+        menuHighlightRects = new short[][]{
             {49,78,49,13},
             {49,26,49,13},
             {49,39,49,13},
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas
         {
             introTimer += 50;
             
-            SpriteRenderer.addFillableRectSlot((byte) 1, 0, 0, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, 0);
+            SpriteRenderer.addFillableRectSlot((byte) 1, 0, 0, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 0);
             SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX , 290 + TileMap.scrollY, introTimer, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 1);
         }
         else
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
      * 13, when the six entries appear. keyPressed ignores menu keys below 13, and its cursor range
      * 0..5 must match the entry count.
      */
-    private void drawLoadingScreen(Graphics g)
+    private void drawMainMenu(Graphics g)
     {
         drawBoard();
         SpriteRenderer.addClippedImageSlot(70, TileMap.scrollX + 56, TileMap.scrollY + 176 - slideProgress * 6, 0, 0, 124, slideProgress * 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * In-game menu, drawn like the main menu but with five entries from portraitRects. The cursor
+     * In-game menu, drawn like the main menu but with five entries from menuEntryRects. The cursor
      * range in keyPressed is 0..4.
      */
     private void drawMenuPanel(Graphics g, int x, int y)
@@ -149,12 +149,12 @@ public final class GameCanvas extends Canvas
         if (slideProgress >= 13)
         {
             // draw the five menu entries
-            for (int i = 0; i < portraitRects.length; i++)
+            for (int i = 0; i < menuEntryRects.length; i++)
             {
-                SpriteRenderer.addImageSlotFromShorts(72, TileMap.scrollX + 93, TileMap.scrollY + 108 + i * 20, portraitRects[i], Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
+                SpriteRenderer.addImageSlotFromShorts(72, TileMap.scrollX + 93, TileMap.scrollY + 108 + i * 20, menuEntryRects[i], Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
             }
 
-            SpriteRenderer.addImageSlotFromShorts(72, TileMap.scrollX + 93, TileMap.scrollY + 108 + menuIndex * 20, selectionRects[menuIndex], Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
+            SpriteRenderer.addImageSlotFromShorts(72, TileMap.scrollX + 93, TileMap.scrollY + 108 + menuIndex * 20, menuHighlightRects[menuIndex], Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
             SpriteRenderer.addClippedImageSlot(73, TileMap.scrollX + 80, TileMap.scrollY + 111 + menuIndex * 20, 0, animFrame * 7, 7, 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
             SpriteRenderer.addClippedImageSlot(73, TileMap.scrollX + 145, TileMap.scrollY + 111 + menuIndex * 20, 0, animFrame * 7, 7, 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
 
@@ -187,17 +187,17 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * Shows one page of numCollums*numRows characters, chosen by storyTick, in 18 px columns and
+     * Shows one page of numColumns*numRows characters, chosen by storyTick, in 18 px columns and
      * 42 px rows. With 8x4 a page holds 32 characters: storyTick 2 starts at index 64, and
      * character 70 lands in column 6, row 0. Both dimensions must be nonzero.
      */
-    public void drawTypewriterText(int x, int y, int numCollums, int numRows, String text, boolean edge, int time)
+    public void drawTypewriterText(int x, int y, int numColumns, int numRows, String text, boolean edge, int time)
     {
         int count = 0;
-        int startIndex = storyTick * numCollums * numRows;
+        int startIndex = storyTick * numColumns * numRows;
         textLength = text.length();
         char[] textChars = new char[textLength];
-        char[] temp = text.toCharArray();
+        char[] sourceChars = text.toCharArray();
         int maxDisplay;
 
         // A page that runs past the end shows only the remainder (length % page size). A storyTick
@@ -205,34 +205,34 @@ public final class GameCanvas extends Canvas
         // the page size, that start is the end of the text and nothing is drawn.
         if (startIndex < textLength)
         {
-            if (startIndex + numCollums * numRows > textLength)
+            if (startIndex + numColumns * numRows > textLength)
             {
-                maxDisplay = textLength % (numCollums * numRows);
+                maxDisplay = textLength % (numColumns * numRows);
             }
             else
             {
-                maxDisplay = numCollums * numRows;
+                maxDisplay = numColumns * numRows;
             }
         }
         else
         {
-            startIndex = textLength / (numCollums * numRows) * (numCollums * numRows);
-            maxDisplay = textLength % (numCollums * numRows);
+            startIndex = textLength / (numColumns * numRows) * (numColumns * numRows);
+            maxDisplay = textLength % (numColumns * numRows);
         }
 
         for (int j = startIndex; j < maxDisplay + startIndex; j++)
         {
             char[] letter = new char[1];
-            letter[0] = temp[j];
+            letter[0] = sourceChars[j];
             String letterText = new String(letter);
             // edge selects white text with a blue outline; otherwise the text is plain black.
             if (edge)
             {
-                SpriteRenderer.addTextSlotOutlined((byte) 4, letterText, x + (j % numCollums) * 18, y + (j % (numCollums * numRows) / numCollums) * 42, 20, 0xFFFFFF, 0x5460FF, time);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, letterText, x + (j % numColumns) * 18, y + (j % (numColumns * numRows) / numColumns) * 42, 20, 0xFFFFFF, 0x5460FF, time);
             }
             else
             {
-                SpriteRenderer.addTextSlot((byte) 4, letterText, x + (j % numCollums) * 18, y + (j % (numCollums * numRows) / numCollums) * 42, 20, 0x000000, time);
+                SpriteRenderer.addTextSlot((byte) 4, letterText, x + (j % numColumns) * 18, y + (j % (numColumns * numRows) / numColumns) * 42, 20, 0x000000, time);
             }
         }
     }
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas
                 break;
             case stateStory:
                 fillScreen(g, 0);
-                drawLoadingScreen(g);
+                drawMainMenu(g);
                 break;
             case stateWorldMap:
                 g.translate(-TileMap.scrollX, -TileMap.scrollY);
@@ -367,9 +367,9 @@ public final class GameCanvas extends Canvas
                 fillScreen(g, 0);
                 drawSettingsScreen(g);
                 g.setFont(smallFont);
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "确定", TileMap.scrollX + 2, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "确定", TileMap.scrollX + 2, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "返回", TileMap.scrollX + 200, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "返回", TileMap.scrollX + 200, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
                 
                 break;
@@ -380,9 +380,9 @@ public final class GameCanvas extends Canvas
                 drawHelpScreen(g);
 
                 g.setFont(smallFont);
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "确定", TileMap.scrollX + 2, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "确定", TileMap.scrollX + 2, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "返回", TileMap.scrollX + 200, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "返回", TileMap.scrollX + 200, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
                 
                 break;
@@ -392,9 +392,9 @@ public final class GameCanvas extends Canvas
                 drawAboutScreen(g);
 
                 g.setFont(smallFont);
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "确定", TileMap.scrollX + 2, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "确定", TileMap.scrollX + 2, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "返回", TileMap.scrollX + 200, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "返回", TileMap.scrollX + 200, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
                 
                 break;
@@ -414,12 +414,12 @@ public final class GameCanvas extends Canvas
                     currentState = statePaused;
                 }
 
-                SpriteRenderer.addTextSlotOutlined((byte) 4, "菜单", TileMap.scrollX + 2, TileMap.scrollY + 320 - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
+                SpriteRenderer.addTextSlotOutlined((byte) 4, "菜单", TileMap.scrollX + 2, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
                 break;
             case statePauseMenu:
                 fillScreen(g, 0);
-                drawPauseMenu();
+                drawGameOverMenu();
                 break;
             case statePaused:
                 g.setColor(0xFFFFFF);
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas
                 break;
             case stateCredits:
                 world.render(g, true);
-                drawScrollingText(g, TileMap.scrollX, TileMap.scrollY + 320, 4);
+                drawScrollingText(g, TileMap.scrollX, TileMap.scrollY + screenHeight, 4);
                 animFrame++;
                 break;
             case stateGameOver:
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas
                 break;
             case stateTransitionIn:
                 animFrame++;
-                updateGameplay(g);
+                updateLevelEntry(g);
                 
                 break;
             case stateAboutScreen:
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas
      * Active ones use 38 until posX drops below field 6 minus 60. Otherwise input stays held until
      * animFrame is a multiple of 15.
      */
-    private void updateGameplay(Graphics g)
+    private void updateLevelEntry(Graphics g)
     {
         world.player.update();
 
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas
      * Scroll is reset so absolute coordinates apply. The cursor's bottom edge sits 17 px below the
      * top of the entry at 70 + 20*menuIndex.
      */
-    private void drawPauseMenu()
+    private void drawGameOverMenu()
     {
         world.stage.setScroll(0, 0);
         SpriteRenderer.addClippedImageSlot(23, 25, 87 + 20*menuIndex, 0, 0, 15, 15, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1);
@@ -736,23 +736,23 @@ public final class GameCanvas extends Canvas
 
         if (transitionStep < 4)
         {
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * 320 / 8, 240, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * 320 / 8, 240, transitionStep * 320 / 8, true, Graphics.BOTTOM | Graphics.LEFT, 0, 200);
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * screenHeight / 8, screenWidth, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * screenHeight / 8, screenWidth, transitionStep * screenHeight / 8, true, Graphics.BOTTOM | Graphics.LEFT, 0, 200);
 
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + 320 - transitionStep * 320 / 8, 240, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + 320 - transitionStep * 320 / 8, 240, transitionStep * 320 / 8, true, Graphics.TOP | Graphics.LEFT, 0, 200);
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + screenHeight - transitionStep * screenHeight / 8, screenWidth, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + screenHeight - transitionStep * screenHeight / 8, screenWidth, transitionStep * screenHeight / 8, true, Graphics.TOP | Graphics.LEFT, 0, 200);
         }
 
         //240x160
         if (transitionStep >= 4 && transitionStep < 10)
         {
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, 200);            
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + (transitionStep -4)*240/6 / 2, TileMap.scrollY + 160, 240 - (transitionStep -4)*40, 1, true, Graphics.TOP | Graphics.LEFT, colorTransFade[transitionStep - 4], 201);
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 200);            
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + (transitionStep -4)*screenWidth/6 / 2, TileMap.scrollY + 160, screenWidth - (transitionStep -4)*40, 1, true, Graphics.TOP | Graphics.LEFT, colorTransFade[transitionStep - 4], 201);
         }
 
         if (transitionStep >= 10 && transitionStep < 17)
         {
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, 200);
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 200);
             SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + 120 - 1, TileMap.scrollY + 160 -1, 2, 2, true, Graphics.TOP | Graphics.LEFT, colorTransFadeGrey[transitionStep - 10], 201);
         }
 
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas
     private void drawFadeOut(Graphics g)
     {
         if (transitionStep >= 4)
-            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, 200);            
+            SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, screenWidth, screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 200);            
         if (transitionStep > 0)
         {
             int[] colorTransFade = new int[]{
@@ -882,17 +882,17 @@ public final class GameCanvas extends Canvas
             if (transitionStep > 0
                     && transitionStep < 4)
             {
-                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * 320 / 8, 240, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
-                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * 320 / 8, 240, transitionStep * 320 / 8, true, Graphics.BOTTOM | Graphics.LEFT, 0, 200);
+                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * screenHeight / 8, screenWidth, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
+                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + transitionStep * screenHeight / 8, screenWidth, transitionStep * screenHeight / 8, true, Graphics.BOTTOM | Graphics.LEFT, 0, 200);
 
-                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + 320 - transitionStep * 320 / 8, 240, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
-                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + 320 - transitionStep * 320 / 8, 240, transitionStep * 320 / 8, true, Graphics.TOP | Graphics.LEFT, 0, 200);
+                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + screenHeight - transitionStep * screenHeight / 8, screenWidth, 1, true, Graphics.TOP | Graphics.LEFT, 0xFF0000, 201);
+                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY + screenHeight - transitionStep * screenHeight / 8, screenWidth, transitionStep * screenHeight / 8, true, Graphics.TOP | Graphics.LEFT, 0, 200);
 
             }
 
             if (transitionStep >= 4 && transitionStep < 10)
             {
-                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + (transitionStep -4)*240/6 / 2, TileMap.scrollY + 160, 240 - (transitionStep -4)*40, 1, true, Graphics.TOP | Graphics.LEFT, colorTransFade[transitionStep - 4], 201);
+                SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + (transitionStep -4)*screenWidth/6 / 2, TileMap.scrollY + 160, screenWidth - (transitionStep -4)*40, 1, true, Graphics.TOP | Graphics.LEFT, colorTransFade[transitionStep - 4], 201);
             }
 
             if (transitionStep >= 10 && transitionStep < 17)
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas
      */
     private void drawSettingsScreen(Graphics g)
     {
-        SpriteRenderer.addRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, 240, 320, Graphics.TOP | Graphics.LEFT, 0, 5);
+        SpriteRenderer.addRectSlot((byte) 1, TileMap.scrollX, TileMap.scrollY, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT, 0, 5);
         SpriteRenderer.addTextSlotOutlined((byte) 4, "游戏设置", 121 + TileMap.scrollX, 30 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x5460FF, 10);
         String[] listItems =
         {
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas
                 switch (keyCode)
                 {
                     case keyUp:
-                        // This cursor wraps over the three entries drawPauseMenu draws, 0 to 2.
+                        // This cursor wraps over the three entries drawGameOverMenu draws, 0 to 2.
                         menuIndex = menuIndex - 1 <= -1 ? 2 : menuIndex - 1;
                         break;
 
@@ -1291,22 +1291,22 @@ public final class GameCanvas extends Canvas
                             changeState(stateWorldMap);
                         break;
                     // Right turns sound on and recreates the player if needed; left turns it off.
-                    // touchStep ends as 0 for on and 1 for off.
+                    // soundSetting ends as 0 for on and 1 for off.
                     case keyRight:
                         paused = false;
                         if (soundPlayer == null)
                             soundPlayer = new SoundPlayer();
-                        if (touchStep == 1)
-                            touchStep--;
+                        if (soundSetting == 1)
+                            soundSetting--;
                         else
-                            touchStep = 0;
+                            soundSetting = 0;
                         break;
                     case keyLeft:
                         paused = true;
-                        if (touchStep == 0)
-                            touchStep++;
+                        if (soundSetting == 0)
+                            soundSetting++;
                         else
-                            touchStep = 1;
+                            soundSetting = 1;
                         break;
 
                 }
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas
     public static boolean cheatEnabled = false;
     GameScreen world;
     static GameCanvas instance;
-    short[][] portraitRects, selectionRects;
+    short[][] menuEntryRects, menuHighlightRects;
     short introTimer;
     byte slideProgress, splashTimer;
     int textLength, storyTick;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas
         "右软键:返回"
     };
     private int helpPageCount;
-    int touchStep = 0;
+    int soundSetting = 0;
     static boolean keyHeld;
     boolean resumeFromPause = false;
 
