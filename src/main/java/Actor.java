@@ -1,6 +1,6 @@
 public final class Actor extends Sprite {
 	static GameScreen world;
-	byte frame2;
+	byte animIndex;
 	byte mode;
 	short extra;
 	byte flag;
@@ -45,8 +45,8 @@ public final class Actor extends Sprite {
 
 	/**
 	 * Bar length comes from speedY and fill from hp, each cell 5 px wide. With speedY 4 the caps
-	 * sit at x and x+25 and the middle cells at x+5 to x+20. Rows are placed relative to 320 plus
-	 * yOffset.
+	 * sit at x and x+25 and the middle cells at x+5 to x+20. Rows are placed relative to the screen
+	 * bottom, screenHeight plus yOffset.
 	 */
 	public static final void drawStatusBarAt(Sprite sprite, int x, int yOffset) {
 		if (guardA != Guard.checks[18])
@@ -56,18 +56,18 @@ public final class Actor extends Sprite {
 			{0, 8, 5, 4},
 			{5, 8, 5, 4}
 		};
-		SpriteRenderer.addClippedImageSlot(15, x, 320 + yOffset - 10, 0, 0, 5, 8, 36, (byte)0, 60);
-		SpriteRenderer.addClippedImageSlot(15, x + sprite.speedY * 5 + 5, 320 + yOffset - 10, 10, 0, 5, 8, 36, (byte)0, 60);
+		SpriteRenderer.addClippedImageSlot(15, x, GameCanvas.screenHeight + yOffset - 10, 0, 0, 5, 8, 36, (byte)0, 60);
+		SpriteRenderer.addClippedImageSlot(15, x + sprite.speedY * 5 + 5, GameCanvas.screenHeight + yOffset - 10, 10, 0, 5, 8, 36, (byte)0, 60);
 		for (int i = 0; i < sprite.speedY; i++)
-			SpriteRenderer.addClippedImageSlot(15, x + i * 5 + 5, 320 + yOffset - 10, 5, 0, 5, 8, 36, (byte)0, 60);
+			SpriteRenderer.addClippedImageSlot(15, x + i * 5 + 5, GameCanvas.screenHeight + yOffset - 10, 5, 0, 5, 8, 36, (byte)0, 60);
 		// hp above 20 uses gaugeTiles[2]; any other count uses gaugeTiles[1].
 		for (int i = 0; i < sprite.hp; i++) {
 			if (sprite.hp > 20)
-				SpriteRenderer.addImageSlotFromBytes(15, x + i * 5 + 5, 320 + yOffset - 12, gaugeTiles[2], 36, (byte)0, 61);
+				SpriteRenderer.addImageSlotFromBytes(15, x + i * 5 + 5, GameCanvas.screenHeight + yOffset - 12, gaugeTiles[2], 36, (byte)0, 61);
 			else if (sprite.hp > 20)
-				SpriteRenderer.addImageSlotFromBytes(15, x + i * 5 + 5, 320 + yOffset - 12, gaugeTiles[0], 36, (byte)0, 61);
+				SpriteRenderer.addImageSlotFromBytes(15, x + i * 5 + 5, GameCanvas.screenHeight + yOffset - 12, gaugeTiles[0], 36, (byte)0, 61);
 			else
-				SpriteRenderer.addImageSlotFromBytes(15, x + i * 5 + 5, 320 + yOffset - 12, gaugeTiles[1], 36, (byte)0, 61);
+				SpriteRenderer.addImageSlotFromBytes(15, x + i * 5 + 5, GameCanvas.screenHeight + yOffset - 12, gaugeTiles[1], 36, (byte)0, 61);
 		}
 	}
 
@@ -224,7 +224,7 @@ public final class Actor extends Sprite {
 		mode = ((byte)data[6]);
 		// Adds to direction instead of assigning it, so any value already held is kept. States 2
 		// and 3 overwrite it with 4 below.
-		direction += ((byte)(3 + world.randomInt((int)data[7])));
+		direction += (3 + world.randomInt(data[7]));
 		phase = ((byte)data[8]);
 		extra = (data[9]);
 		flag = ((byte)data[10]);
@@ -366,7 +366,7 @@ public final class Actor extends Sprite {
 		if (guardB != Guard.checks[19])
 			return;
 		// Size is taken from the frame chosen on the previous update, before the position changes.
-		setSizeForIndex(frame2);
+		setSizeForIndex(animIndex);
 		posX += (dx);
 		posY += (dy);
 	}
@@ -377,13 +377,13 @@ public final class Actor extends Sprite {
 		// score indexes the step tables. Each animation either wraps score to 0 to loop, calls
 		// changeAnimation (which resets score), or pins score on its last step and sets phase to
 		// -2, after which render draws nothing.
-		setSizeForIndex(frame2);
+		setSizeForIndex(animIndex);
 		switch (state) {
 			case 0:
 				switch (type) {
 					case 7:
 						dataA = new byte[]{3, 4, 4, 4, 5, 5, 5};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (score == 0) {
 							world.addEffect(posX + (active ? 20 : 8), posY - 12, 3, 0, 30);
 						}
@@ -394,7 +394,7 @@ public final class Actor extends Sprite {
 						break;
 					case 9:
 						dataA = new byte[]{0, 1, 2, 2, 2, 1, 0};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (!active) {
 							dataB = new byte[]{0, 1, 1, 0, 0, -1, -1};
 						} else {
@@ -415,7 +415,7 @@ public final class Actor extends Sprite {
 						} else {
 							dataB = new byte[]{6, -6, -2, 5, -3, 0};
 						}
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						posX += (dataB[score]);
 						// The six x steps sum to 0 (6-6-2+5-3+0), so the shake ends where it
 						// began.
@@ -428,7 +428,7 @@ public final class Actor extends Sprite {
 						break;
 					case 21:
 						dataA = new byte[]{0, 1, 2, 2, 2, 1, 0};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (!active) {
 							dataB = new byte[]{0, 1, 1, 0, 0, -1, -1};
 						} else {
@@ -447,7 +447,7 @@ public final class Actor extends Sprite {
 				switch (type) {
 					case 7:
 						dataA = new byte[]{6, 6};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (score == 0) {
 							world.addEffect(posX + (active ? 20 : 8), posY - 12, 3, 0, 30);
 						}
@@ -458,7 +458,7 @@ public final class Actor extends Sprite {
 						break;
 					case 9:
 						dataA = new byte[]{0, 0, 4, 4};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length)
 							score = (0);
 						break;
@@ -469,7 +469,7 @@ public final class Actor extends Sprite {
 						} else {
 							dataB = new byte[]{6, -6, -2, 5, -3, 0};
 						}
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						posX += (dataB[score]);
 						if (++score >= dataA.length) {
 							this.changeAnimation((byte)9);
@@ -477,7 +477,7 @@ public final class Actor extends Sprite {
 						break;
 					case 21:
 						dataA = new byte[]{0, 1, 2, 1, 0, 4, 5, 4};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						move(active ? (-direction) : (direction), 0);
 						if (++score >= dataA.length)
 							this.changeAnimation((byte)9);
@@ -489,10 +489,10 @@ public final class Actor extends Sprite {
 						} else {
 							dataB = new byte[]{0, -2, 2, -1, 1, -2, 1, -2};
 						}
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						// Steps sum to +3 when active and -3 otherwise, so each shake drifts 3 px.
 						posX += (dataB[score]);
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length)
 							this.changeAnimation((byte)9);
 						break;
@@ -502,21 +502,21 @@ public final class Actor extends Sprite {
 				switch (type) {
 					case 0:
 						dataA = new byte[]{0, 0, 1, 1, 2, 2};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						move(-direction, 0);
 						if (++score >= dataA.length)
 							score = (0);
 						break;
 					case 1:
 						dataA = new byte[]{0, 0, 1, 1, 2, 2};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						move(direction, 0);
 						if (++score >= dataA.length)
 							score = (0);
 						break;
 					case 7:
 						dataA = new byte[]{6, 6, 6};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (score == 0) {
 							world.addEffect(posX + (active ? 20 : 8), posY - 12, 3, 0, 30);
 						}
@@ -527,7 +527,7 @@ public final class Actor extends Sprite {
 						break;
 					case 9:
 						dataA = new byte[]{0, 0, 1, 1, 2, 2};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length)
 							score = (0);
 						break;
@@ -538,7 +538,7 @@ public final class Actor extends Sprite {
 						} else {
 							dataB = new byte[]{6, -6, -2, 5, -3, 0, 6, -6, -2, 5, -3, 0, 6, -6, -2, 5, -3, 0, 6, -6, -2, 5, -3, 0};
 						}
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						posX += (dataB[score]);
 						if (++score >= dataA.length) {
 							// Ending this animation also sets the player's animation to 9.
@@ -548,14 +548,14 @@ public final class Actor extends Sprite {
 						break;
 					case 24:
 						dataA = new byte[]{0, 0, 1, 1, 2, 2};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length) {
 							this.changeAnimation((byte)9);
 						}
 						break;
 					case 25:
 						dataA = new byte[]{1, 1, 3, 3, 4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						// The effect and the projectile spawn once, on step 6. The projectile's x
 						// speed is -6 or 6 by facing.
 						if (score == 6) {
@@ -565,19 +565,19 @@ public final class Actor extends Sprite {
 						if (++score >= dataA.length) {
 							// Returns to whatever previousAnimation holds now, which another
 							// actor's changeAnimation may have replaced.
-							this.changeAnimation((byte)previousAnimation);
+							this.changeAnimation(previousAnimation);
 						}
 						break;
 					case 31:
 						dataA = new byte[]{0, 0, 1, 1, 2, 2};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						move(-direction * 2, 0);
 						if (++score >= dataA.length)
 							this.changeAnimation((byte)9);
 						break;
 					case 32:
 						dataA = new byte[]{0, 0, 1, 1, 2, 2};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						move(direction * 2, 0);
 						if (++score >= dataA.length)
 							this.changeAnimation((byte)9);
@@ -588,7 +588,7 @@ public final class Actor extends Sprite {
 				switch (type) {
 					case 1:
 						dataA = new byte[]{0, 0, 2, 3, 3, 3, 1};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						dataB = new byte[]{-5, 0, 0, 0, 0, 0, 5};
 						dataC = new byte[]{-7, -8, -20, -7, 0, 15, 27};
 						posX += (dataB[score]);
@@ -604,11 +604,11 @@ public final class Actor extends Sprite {
 					case 4:
 						// Score is not advanced, so this type lasts until another changeAnimation
 						// call replaces it.
-						frame2 = (byte)3;
+						animIndex = 3;
 						break;
 					case 5:
 						dataA = new byte[]{0, 0, 2, 3, 3, 3, 1};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						dataB = new byte[]{-5, 0, 0, 0, 0, 0, 5};
 						dataC = new byte[]{-7, -8, -20, -7, 0, 15, 27};
 						posX += (dataB[score]);
@@ -618,7 +618,7 @@ public final class Actor extends Sprite {
 						break;
 					case 7:
 						dataA = new byte[]{6, 6, 6};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (score == 0) {
 							world.addEffect(posX + (active ? 20 : 8), posY - 12, 3, 0, 30);
 						}
@@ -629,13 +629,13 @@ public final class Actor extends Sprite {
 						break;
 					case 9:
 						dataA = new byte[]{0, 0, 0, 0, 1, 1, 1};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length)
 							score = (0);
 						break;
 					case 17:
 						dataA = new byte[]{5, 5, 6, 6, 5, 5, 6, 6, 5, 5, 6, 6, 5, 5};
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length) {
 							if (posY != world.player.posY)
 								posY = world.player.posY;
@@ -644,9 +644,9 @@ public final class Actor extends Sprite {
 						break;
 					case 25:
 						dataA = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 3, 3, 3};
-						// Runs before frame2 is set, so it sees this update's step number,
+						// Runs before animIndex is set, so it sees this update's step number,
 						// starting at 0.
-						drawCharacterFrame();
+						updateMissileAttack();
 						if (score == 6) {
 							world.addEffect(posX + (active ? 20 : 35), posY - 5, 8, active ? 0 : 1, 30);
 						}
@@ -654,7 +654,7 @@ public final class Actor extends Sprite {
 							dataB = new byte[]{-4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0};
 							posX += (dataB[score]);
 						}
-						frame2 = (dataA[score]);
+						animIndex = (dataA[score]);
 						if (++score >= dataA.length) {
 							if (world.randomInt(4) == 0)
 								this.changeAnimation((byte)4);
@@ -672,7 +672,7 @@ public final class Actor extends Sprite {
 	 * the charge piece, wider from step 6. Steps below 9 blink the prompt every third animFrame.
 	 * Step 9 fires and rolls lastRoll, and step 10 adds the follow-up effect.
 	 */
-	public void drawCharacterFrame() {
+	public void updateMissileAttack() {
 		if (guardB != Guard.checks[19])
 			return;
 		if (score == 0) {
@@ -855,7 +855,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void drawSpriteSetA(int x, int y, int frame, boolean flip) {
+	private void drawEnemy0Frame(int x, int y, int frame, boolean flip) {
 		if (guardA != Guard.checks[18])
 			return;
 		byte[] offsets = null;
@@ -892,7 +892,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void drawSpriteSetB(int x, int y, int frame, boolean flip) {
+	private void drawEnemy1Frame(int x, int y, int frame, boolean flip) {
 		if (guardB != Guard.checks[19])
 			return;
 		byte[] offsets = null;
@@ -921,15 +921,15 @@ public final class Actor extends Sprite {
 			default:
 				break;
 		}
-		// Same five-byte records as set A, for frames 0..6. Frame 3 draws row 3 at (x, y-1) and
-		// row 4 at x+11, or at x+9 when flipped.
+		// Same five-byte records as drawEnemy0Frame, for frames 0..6. Frame 3 draws row 3 at
+		// (x, y-1) and row 4 at x+11, or at x+9 when flipped.
 		for (int i = 0; i < offsets.length; i += 5) {
 			SpriteRenderer.addImageSlotFromShorts(12, x + offsets[i + (flip ? 3 : 1)], y + offsets[i + 2], spriteTables[state][offsets[i]],
 					36, (byte)(flip ? (offsets[i + 4] ^ 1) : offsets[i + 4]), 28);
 		}
 	}
 
-	private void drawSpriteSetC(int x, int y, int frame, boolean flip) {
+	private void drawBossFrame(int x, int y, int frame, boolean flip) {
 		if (guardA != Guard.checks[18])
 			return;
 		byte[] offsets = null;
@@ -966,7 +966,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void drawSpriteSetD(int x, int y, int frame, boolean flip) {
+	private void drawBoss2Frame(int x, int y, int frame, boolean flip) {
 		if (guardB != Guard.checks[19])
 			return;
 		byte[] offsets = null;
@@ -1033,16 +1033,16 @@ public final class Actor extends Sprite {
 		switch (state) {
 			case 0:
 				// Drawn one pixel below posY and mirrored when not active.
-				drawSpriteSetA(posX, posY + (int)1, frame2, !active);
+				drawEnemy0Frame(posX, posY + 1, animIndex, !active);
 				break;
 			case 1:
-				drawSpriteSetB(posX, posY + (int)1, frame2, !active);
+				drawEnemy1Frame(posX, posY + 1, animIndex, !active);
 				break;
 			case 2:
-				drawSpriteSetC(posX, posY + (int)1, frame2, !active);
+				drawBossFrame(posX, posY + 1, animIndex, !active);
 				break;
 			case 3:
-				drawSpriteSetD(posX, posY + (int)1, frame2, !active);
+				drawBoss2Frame(posX, posY + 1, animIndex, !active);
 				break;
 		}
 	}
