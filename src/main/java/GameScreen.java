@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameScreen {
     // External dependencies
-    GameCanvas gameState;
+    GameCanvas canvas;
     TileMap stage;
     Player player;
     /**
@@ -35,8 +35,8 @@ public final class GameScreen {
      * Rows of 5-value groups: x, y, width, height, segment type (0 to 3) or -1 for an end marker.
      * Row length must be a multiple of 5.
      */
-    short[][] itemData;            // track segments used by handleItems
-    short[][] altItemData;         // track segments used by handleAltItems
+    short[][] itemData;           // track segments used by handleItems
+    short[][] altItemData;        // track segments used by handleAltItems
 
     /**
      * loadGame reads back upgrades.length bytes, so the array length is part of the save layout.
@@ -122,16 +122,16 @@ public final class GameScreen {
      * to 1 on screen 105.
      */
     byte subState;                // dialogue trigger step
-    boolean waiting;
+    boolean blinking;
     /**
      * Counts the frames the boss has held the missile in updateCollisions; it stays within 0 to
      * 61.
      */
-    byte dialogTimer;
+    byte holdCounter;
     boolean hooked;
     boolean jumped;
-    Vector particles = new Vector(); // pickups (types 18 and 24)
-    byte flashCounter;            // frame counter while drilling a type 6 block
+    Vector pickups = new Vector(); // types 18 (hidden item) and 24 (health)
+    byte drillFrames;             // frame counter while drilling a type 6 block
     boolean paused;
     /**
      * It must be 0 before a transition starts; advanceScreen never resets it.
@@ -161,7 +161,7 @@ public static Vector effectQueue;
     boolean holding;
     boolean hitOnce;
     /**
-     * Static and capped at 127. Thresholds: 8 spawns effect 10, 50 sets waiting, and past 60 timer
+     * Static and capped at 127. Thresholds: 8 spawns effect 10, 50 sets blinking, and past 60 timer
      * is forced to 0.
      */
     static byte comboCount;
@@ -203,8 +203,8 @@ public static Vector effectQueue;
 
 public GameScreen() {
     // GameCanvas.instance must be set before a GameScreen is constructed.
-    gameState = GameCanvas.instance;
-    stage = new TileMap(240, 320);
+    canvas = GameCanvas.instance;
+    stage = new TileMap(GameCanvas.screenWidth, GameCanvas.screenHeight);
     player = new Player(this);
 }
 
@@ -246,13 +246,13 @@ public void loadEnemies(int screen) {
             enemyData = new short[0][];
             break;
         case 103:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {320, 599, 0, 0, 165, 3, 0, 3, 0, 0, 0, -1},
                     {330, 336, 0, 0, 75, 3, 0, 3, 0, 0, 0, -1}
             };
             break;
         case 104:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {539, 435, 0, 0, 60, 3, 0, 3, 0, 0, 0, -1},
                     {357, 435, 0, 0, 60, 3, 0, 3, 0, 0, 0, -1},
                     {720, 435, 0, 0, 55, 3, 0, 3, 0, 0, 0, -1},
@@ -261,7 +261,7 @@ public void loadEnemies(int screen) {
             };
             break;
         case 105:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {137, 483, 0, 0, 50, 3, 0, 3, 0, 0, 0, -1},
                     {180, 483, 0, 0, 50, 3, 0, 3, 0, 0, 0, -1},
                     {330, 458, 0, 0, 70, 3, 0, 3, 0, 0, 0, -1},
@@ -270,14 +270,14 @@ public void loadEnemies(int screen) {
             };
             break;
         case 106:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {566, 144, 0, 0, 20, 3, 0, 3, 0, 0, 0, -1},
                     {486, 144, 0, 0, 20, 3, 0, 3, 0, 0, 0, -1},
                     {377, 144, 0, 0, 30, 3, 0, 3, 0, 0, 0, -1}
             };
             break;
         case 107:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {420, 578, 0, 0, 80, 3, 0, 3, 0, 0, 0, -1},
                     {480, 578, 0, 0, 100, 3, 0, 3, 0, 0, 0, -1},
                     {490, 578, 0, 0, 60, 3, 0, 3, 0, 0, 0, -1},
@@ -285,7 +285,7 @@ public void loadEnemies(int screen) {
             };
             break;
         case 108:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {300, 170, 0, 0, 240, 3, 0, 3, -1, 220, 0, 0},
                     {320, 170, 0, 0, 240, 3, 0, 3, -1, 220, 0, 0},
                     {340, 170, 0, 0, 240, 3, 0, 3, -1, 220, 0, 0},
@@ -299,7 +299,7 @@ public void loadEnemies(int screen) {
             };
             break;
         case 109:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {350, 239, 3, 0, 200, 30, 4, 4, -1, 184, 0, 0}
             };
             break;
@@ -317,7 +317,7 @@ public void loadEnemies(int screen) {
             enemyData = new short[0][];
             break;
         case 202:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {35, 264, 0, 0, 40, 3, 0, 3, 0, 0, 0, -1},
                     {140, 121, 0, 0, 130, 3, 0, 3, 0, 0, 0, -1},
                     {250, 121, 0, 0, 50, 3, 0, 3, 0, 0, 0, -1}
@@ -327,7 +327,7 @@ public void loadEnemies(int screen) {
             enemyData = new short[0][];
             break;
         case 204:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {830, 336, 0, 0, 240, 3, 0, 3, -1, 730, 0, 0},
                     {850, 336, 0, 0, 240, 3, 0, 3, -1, 730, 0, 0},
                     {870, 336, 0, 0, 240, 3, 0, 3, -1, 730, 0, 0},
@@ -345,7 +345,7 @@ public void loadEnemies(int screen) {
             enemyData = new short[0][];
             break;
         case 207:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {228, 214, 0, 0, 90, 3, 0, 3, 0, 0, 0, -1},
                     {520, 214, 0, 0, 90, 3, 0, 3, 0, 0, 0, -1},
                     {375, 214, 1, 0, 120, 3, 1, 3, 0, 0, 0, -1},
@@ -360,7 +360,7 @@ public void loadEnemies(int screen) {
             enemyData = new short[0][];
             break;
         case 210:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {500, 263, 0, 0, 240, 3, 0, 3, -1, 415, 0, 0},
                     {515, 263, 0, 0, 240, 3, 0, 3, -1, 415, 0, 0},
                     {530, 263, 0, 0, 240, 3, 0, 3, -1, 415, 0, 0},
@@ -391,7 +391,7 @@ public void loadEnemies(int screen) {
             };
             break;
         case 211:
-            enemyData = (short[][]) new short[][]{
+            enemyData = new short[][]{
                     {500, 240, 2, 0, 200, 30, 2, 4, 0, 100, 0, -1}
             };
             break;
@@ -427,10 +427,10 @@ public void updateAttack() {
     SpriteRenderer.addImageSlot(53, 165, 240, 36, (byte)0, 25);
     
     if (attacking) {
-        if (waiting) {
+        if (blinking) {
             // Blink: skip every third frame
             if (GameCanvas.animFrame % 3 != 0) {
-                // While waiting, the digits are hidden on every third frame.
+                // While blinking, the digits are hidden on every third frame.
                 drawNumber(timer, 206, 201, stage.animRects, 55, 26);
             }
         } else {
@@ -601,7 +601,7 @@ public void drawEnemies(Graphics g) {
 }
 
 // Main rendering method
-public void render(Graphics g, boolean partialRange) {
+public void render(Graphics g, boolean drawHud) {
     // Draws one frame in world coordinates. Graphics.translate adds to the current origin, so the
     // caller must undo it before the next frame; this is also why HUD items are placed at scrollX
     // and scrollY offsets.
@@ -617,7 +617,7 @@ public void render(Graphics g, boolean partialRange) {
     checkDialogueTriggers();
     
     // HUD: player, health bar and upgrade icons
-    if (partialRange) {
+    if (drawHud) {
         player.render();
         
         // Health bar
@@ -726,7 +726,7 @@ public void checkExits() {
                         // savedPos[3] records the level being left and savedPos[2] the index of
                         // the exit used. level itself is not changed here.
                         savedPos[2] = (short) i;
-                        savedPos[3] = (short) level;
+                        savedPos[3] = level;
                         GameCanvas.changeState((byte) 15);
                         savedPos[0] = levelTable[level][i * 11 + 6];
                         savedPos[1] = levelTable[level][i * 11 + 7];
@@ -738,7 +738,7 @@ public void checkExits() {
                         player.setState((byte) 9);
                     }
                     savedPos[2] = (short) i;
-                    savedPos[3] = (short) level;
+                    savedPos[3] = level;
                     GameCanvas.changeState((byte) 15);
                     savedPos[0] = levelTable[level][i * 11 + 6];
                     savedPos[1] = levelTable[level][i * 11 + 7];
@@ -1325,7 +1325,7 @@ public void startDialogue(int textIndex) {
     GameCanvas.currentState = 10;  // dialogue state
     // The index passes through a byte, so only 0 to 127 survive; higher indices would turn
     // negative.
-    GameCanvas.currentTextId = (short)(byte)textIndex;
+    GameCanvas.currentTextId = (byte)textIndex;
     // Mark the text as shown
     GameCanvas.gameTexts[GameCanvas.currentTextId][1] = "1";
 }
@@ -1395,22 +1395,22 @@ private void updateCollisions() {
                     resetAttack();
                 } else if (timer > 4) {
                     // Boss holds the missile for a random time
-                    if (dialogTimer > randomInt(60)) {
+                    if (holdCounter > randomInt(60)) {
                         // randomInt(60) is drawn fresh each frame (0 to 60), so a long hold is
-                        // more likely to end, and it always ends once dialogTimer passes 60.
-                        // dialogTimer therefore stays within 0 to 61.
-                        dialogTimer = 0;
-                        waiting = false;
+                        // more likely to end, and it always ends once holdCounter passes 60.
+                        // holdCounter therefore stays within 0 to 61.
+                        holdCounter = 0;
+                        blinking = false;
                         holding = false;
                     } else {
-                        dialogTimer++;
+                        holdCounter++;
                         // From 50 held frames onward the countdown blinks.
-                        if (dialogTimer >= 50) waiting = true;
+                        if (holdCounter >= 50) blinking = true;
                     }
                     // The held missile is pinned 10 px ahead of, or 30 px behind, the boss x.
                     projectile[0] = enemies[0].posX + (enemies[0].active ? 10 : -30);
                     // A new type 8 effect appears each time the hold counter restarts at 0.
-                    if (dialogTimer == 0) {
+                    if (holdCounter == 0) {
                         addEffect(enemies[0].posX + (enemies[0].active ? 20 : 35),
                                 enemies[0].posY - 5, 8,
                                 enemies[0].active ? 0 : 1, 30);
@@ -1488,11 +1488,10 @@ public void updateHitEnemies() {
                         // The weak spot is an 8x17 box 18 px above the enemy, at its x or 47 px
                         // in, depending on its facing. It only counts while the enemy is in type
                         // 25.
-                        boolean attackBelow = SpriteRenderer.intersects(
+                        if (SpriteRenderer.intersects(
                                 player.posX + attackOffset, player.posY - 13, 22, 8,
                                 enemies[i].posX + (enemies[i].active ? 0 : 47),
-                                enemies[i].posY - 18, 8, 17);
-                        if (attackBelow) {
+                                enemies[i].posY - 18, 8, 17)) {
                             if (player.type != 28) {
                                 // The player is lifted 11 px and set to state 28 only once; later
                                 // frames already in 28 skip the lift.
@@ -1593,11 +1592,11 @@ public void updatePlatforms() {
                                 // hp.
                                 stage.drawHealthBar(i);
                             }
-                            // flashCounter is one counter for all type 6 blocks and resets
+                            // drillFrames is one counter for all type 6 blocks and resets
                             // whenever the drill stops on one. With [7] at 0 the block loses hp
                             // every 65 drilled frames, otherwise every 30. Example: hp 2 with
                             // damage 1 takes 130 or 60 frames.
-                            if (++flashCounter % (platform[7] == 0 ? 65 : 30) == 0) {
+                            if (++drillFrames % (platform[7] == 0 ? 65 : 30) == 0) {
                                 platform[6] -= player.damage;
                                 platform[3]--;
                             }
@@ -1724,7 +1723,7 @@ public void updatePlatforms() {
                         // and [3] returns to 3.
                         platform[6] = platform[5];
                         platform[3] = 3;
-                        flashCounter = 0;
+                        drillFrames = 0;
                     }
                 }
             } else {
@@ -1848,9 +1847,9 @@ public void updatePlatforms() {
 public void animateParticles() {
     if (integrityKey1 != Guard.checks[1]) return;
     
-    int count = particles.size();
+    int count = pickups.size();
     for (int i = 0; i < count; i++) {
-        int[] p = (int[]) particles.elementAt(i);
+        int[] p = (int[]) pickups.elementAt(i);
         switch (p[2]) {
             case 18:
                 p[3]++;
@@ -1879,7 +1878,7 @@ public void addParticle(int x, int y, int type, int animFrame, int direction) {
     p[2] = type;
     p[3] = animFrame;
     p[4] = direction;
-    particles.addElement(p);
+    pickups.addElement(p);
 }
 /**
  * Returns true when the drill box (22x8 at posX - 30 or posX + 17, posY - 13) touches a hazard's
@@ -2053,9 +2052,9 @@ public boolean advanceScreen() {
 public static void drawEffects(Graphics g) {
     // Draws every queued effect for one step and advances it, so an effect lasts frames.length
     // calls. For each type: rects are source clips (x, y, w, h); frames maps a step to a clip;
-    // offsetX is the x offset for direction 0 and offsetNeg the x offset otherwise; offsetPos is
-    // the y offset. The offset arrays need at least frames.length entries. eff[3] must be 0 to 10,
-    // and for type 6 Player.upgradeLevel must be 0 to 2; otherwise rects or frames stay null.
+    // offsetX is the x offset for direction 0 and offsetXMirrored the x offset otherwise; offsetY
+    // is the y offset. The offset arrays need at least frames.length entries. eff[3] must be 0 to
+    // 10, and for type 6 Player.upgradeLevel must be 0 to 2; otherwise rects or frames stay null.
     if (integrityKey3 != Guard.checks[3]) return;
     
     // size() is read on every pass because elements are removed inside the loop.
@@ -2064,24 +2063,24 @@ public static void drawEffects(Graphics g) {
         
         short[][] rects = null;
         byte[] frames = null;
-        byte[] offsetX = null, offsetNeg = null, offsetPos = null;
+        byte[] offsetX = null, offsetXMirrored = null, offsetY = null;
         int sprite = -1;
         
         switch (eff[3]) {
             case 0:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {1, 0, 24, 32},
                         {26, 0, 20, 21},
                         {47, 0, 23, 30}
                 };
-                frames = (byte[]) new byte[]{0, 1, 1, 2};
-                offsetX = (byte[]) new byte[]{27, 32, 32, 33};
-                offsetNeg = (byte[]) new byte[]{-27, -27, -27, -27};
-                offsetPos = (byte[]) new byte[]{9, 3, 3, 1};
+                frames = new byte[]{0, 1, 1, 2};
+                offsetX = new byte[]{27, 32, 32, 33};
+                offsetXMirrored = new byte[]{-27, -27, -27, -27};
+                offsetY = new byte[]{9, 3, 3, 1};
                 sprite = 43;
                 break;
             case 1:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 0, 28, 28},
                         {29, 0, 26, 22},
                         {56, 0, 16, 17},
@@ -2092,70 +2091,70 @@ public static void drawEffects(Graphics g) {
                         {50, 22, 10, 10},
                         {50, 33, 10, 10}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-                offsetX = (byte[]) new byte[]{-9, -8, -3, -1, 1, -1, -2, 0, 0};
-                offsetNeg = (byte[]) new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-                offsetPos = (byte[]) new byte[]{9, 6, 4, 1, -1, 1, 2, 1, -1};
+                frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+                offsetX = new byte[]{-9, -8, -3, -1, 1, -1, -2, 0, 0};
+                offsetXMirrored = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+                offsetY = new byte[]{9, 6, 4, 1, -1, 1, 2, 1, -1};
                 sprite = 21;
                 break;
             case 2:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 0, 21, 20},
                         {44, 0, 20, 20},
                         {65, 2, 19, 22},
                         {23, 0, 19, 25}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3, 3};
-                offsetX = (byte[]) new byte[]{0, 0, 0, 0, 0};
-                offsetNeg = (byte[]) new byte[]{0, 0, 0, 0, 0};
-                offsetPos = (byte[]) new byte[]{0, 0, 0, 0, 0};
+                frames = new byte[]{0, 1, 2, 3, 3};
+                offsetX = new byte[]{0, 0, 0, 0, 0};
+                offsetXMirrored = new byte[]{0, 0, 0, 0, 0};
+                offsetY = new byte[]{0, 0, 0, 0, 0};
                 sprite = 40;
                 break;
             case 3:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 0, 16, 16},
                         {17, 0, 24, 25},
                         {42, 0, 32, 32},
                         {56, 32, 52, 45},
                         {0, 32, 56, 56}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3, 4};
-                offsetX = (byte[]) new byte[]{-6, -10, -16, -19, -25};
-                offsetNeg = (byte[]) new byte[]{0, 0, 0, 0, 0};
-                offsetPos = (byte[]) new byte[]{1, 4, 8, 10, 19};
+                frames = new byte[]{0, 1, 2, 3, 4};
+                offsetX = new byte[]{-6, -10, -16, -19, -25};
+                offsetXMirrored = new byte[]{0, 0, 0, 0, 0};
+                offsetY = new byte[]{1, 4, 8, 10, 19};
                 sprite = 1;
                 break;
             case 4:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 0, 9, 14},
                         {10, 1, 21, 13},
                         {32, 1, 25, 13},
                         {0, 21, 27, 4}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3};
-                offsetX = (byte[]) new byte[]{0, -6, -7, -8};
-                offsetNeg = (byte[]) new byte[]{0, 0, 0, 0, 0};
-                offsetPos = (byte[]) new byte[]{0, 1, 1, 1, 1};
+                frames = new byte[]{0, 1, 2, 3};
+                offsetX = new byte[]{0, -6, -7, -8};
+                offsetXMirrored = new byte[]{0, 0, 0, 0, 0};
+                offsetY = new byte[]{0, 1, 1, 1, 1};
                 sprite = 26;
                 break;
             case 5:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 14, 8, 4},
                         {8, 14, 12, 5},
                         {20, 14, 18, 7},
                         {38, 14, 21, 5}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3};
-                offsetX = (byte[]) new byte[]{0, 0, -5, -6};
-                offsetNeg = (byte[]) new byte[]{0, 0, 0, 0};
-                offsetPos = (byte[]) new byte[]{0, 1, 2, 1};
+                frames = new byte[]{0, 1, 2, 3};
+                offsetX = new byte[]{0, 0, -5, -6};
+                offsetXMirrored = new byte[]{0, 0, 0, 0};
+                offsetY = new byte[]{0, 1, 2, 1};
                 sprite = 26;
                 break;
             case 6: {  // drill effect, length depends on upgrade level
                 // flashing stays true from the first draw of a type 6 effect until one finishes.
                 // Callers in this class skip spawning another type 6 effect while it is set.
                 flashing = true;
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 0, 6, 7},
                         {7, 0, 7, 12},
                         {15, 0, 6, 15},
@@ -2176,13 +2175,13 @@ public static void drawEffects(Graphics g) {
                 // on the empty clip 14.
                 switch (Player.upgradeLevel) {
                     case 0:
-                        frames = (byte[]) new byte[]{0, 1, 2, 3, 4, 5, 14};
+                        frames = new byte[]{0, 1, 2, 3, 4, 5, 14};
                         break;
                     case 1:
-                        frames = (byte[]) new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 14};
+                        frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 14};
                         break;
                     case 2:
-                        frames = (byte[]) new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 13, 14};
+                        frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 13, 14};
                         break;
                 }
                 // Jump to the last frame when a reset is pending
@@ -2192,65 +2191,65 @@ public static void drawEffects(Graphics g) {
                     eff[2] = frames.length - 1;
                 }
                 // The 16 entries cover the longest frame list, the one for level 2.
-                offsetX = (byte[]) new byte[]{0, 0, 1, 1, -20, -19, -8, -10,
+                offsetX = new byte[]{0, 0, 1, 1, -20, -19, -8, -10,
                         -13, -25, -24, -36, -47, -45, -44, 0};
-                offsetNeg = (byte[]) new byte[]{0, -1, -1, 0, -2, -2, -1, -2,
+                offsetXMirrored = new byte[]{0, -1, -1, 0, -2, -2, -1, -2,
                         -2, -3, -4, -3, -1, -3, 5, 0};
-                offsetPos = (byte[]) new byte[]{0, 0, 0, 0, 0, 0, 0, 0,
+                offsetY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0};
                 sprite = 16;
                 break;
             }
             case 7:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {0, 0, 48, 20},
                         {0, 21, 51, 22},
                         {0, 44, 70, 33},
                         {0, 77, 72, 34},
                         {29, 96, 43, 12}
                 };
-                frames = (byte[]) new byte[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
-                offsetX = (byte[]) new byte[]{0, 0, -3, -3, -4, -4, -8, -8, 21, 21};
-                offsetNeg = (byte[]) new byte[]{11, 11, 11, 11, 5, 5, -6, -6, -5, -5};
-                offsetPos = (byte[]) new byte[]{-21, -21, -21, -21, -16, -16, -11, -11, -19, -19};
+                frames = new byte[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
+                offsetX = new byte[]{0, 0, -3, -3, -4, -4, -8, -8, 21, 21};
+                offsetXMirrored = new byte[]{11, 11, 11, 11, 5, 5, -6, -6, -5, -5};
+                offsetY = new byte[]{-21, -21, -21, -21, -16, -16, -11, -11, -19, -19};
                 sprite = 2;
                 break;
             case 8:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {61, 0, 14, 31},
                         {75, 0, 29, 59},
                         {0, 42, 30, 64}
                 };
-                frames = (byte[]) new byte[]{0, 0, 0, 1, 1, 2, 2};
-                offsetX = (byte[]) new byte[]{0, 0, 0, -9, -9, -7, -7};
-                offsetNeg = (byte[]) new byte[]{1, 1, 1, -5, -5, -5, -5};
-                offsetPos = (byte[]) new byte[]{0, 0, 0, 14, 14, 17, 17};
+                frames = new byte[]{0, 0, 0, 1, 1, 2, 2};
+                offsetX = new byte[]{0, 0, 0, -9, -9, -7, -7};
+                offsetXMirrored = new byte[]{1, 1, 1, -5, -5, -5, -5};
+                offsetY = new byte[]{0, 0, 0, 14, 14, 17, 17};
                 sprite = 52;
                 break;
             case 9:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {1, 1, 12, 14},
                         {21, 0, 15, 27},
                         {0, 17, 18, 23},
                         {40, 0, 17, 35}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3};
-                offsetX = (byte[]) new byte[]{-10, -20, -30, -40};
-                offsetNeg = (byte[]) new byte[]{12, 25, 38, 47};
-                offsetPos = (byte[]) new byte[]{-12, -6, -8, -3};
+                frames = new byte[]{0, 1, 2, 3};
+                offsetX = new byte[]{-10, -20, -30, -40};
+                offsetXMirrored = new byte[]{12, 25, 38, 47};
+                offsetY = new byte[]{-12, -6, -8, -3};
                 sprite = 52;
                 break;
             case 10:
-                rects = (short[][]) new short[][]{
+                rects = new short[][]{
                         {31, 38, 12, 20},
                         {31, 59, 23, 39},
                         {55, 61, 31, 39},
                         {87, 60, 24, 43}
                 };
-                frames = (byte[]) new byte[]{0, 1, 2, 3};
-                offsetX = (byte[]) new byte[]{0, -5, -9, -6};
-                offsetNeg = (byte[]) new byte[]{0, -5, -9, -6};
-                offsetPos = (byte[]) new byte[]{0, 5, 5, 13};
+                frames = new byte[]{0, 1, 2, 3};
+                offsetX = new byte[]{0, -5, -9, -6};
+                offsetXMirrored = new byte[]{0, -5, -9, -6};
+                offsetY = new byte[]{0, 5, 5, 13};
                 sprite = 52;
                 break;
             default:
@@ -2260,10 +2259,10 @@ public static void drawEffects(Graphics g) {
         // Draw the effect using the calculated rectangle and offsets
         short[] rect = rects[frames[eff[2]]];
         // direction also chooses the mirrored image in the call below.
-        int posX = eff[0] + (eff[4] == 0 ? offsetX[eff[2]] : offsetNeg[eff[2]]);
-        int posY = eff[1] + offsetPos[eff[2]];
+        int posX = eff[0] + (eff[4] == 0 ? offsetX[eff[2]] : offsetXMirrored[eff[2]]);
+        int posY = eff[1] + offsetY[eff[2]];
         SpriteRenderer.addImageSlotFromShorts(sprite, posX, posY, rect,
-                4 | 32,  // Graphics.LEFT | Graphics.TOP
+                Graphics.LEFT | Graphics.BOTTOM,
                 eff[4] == 0 ? (byte)0 : (byte)1,
                 eff[5]);
         
@@ -2378,7 +2377,8 @@ public void updateEffectsList() {
                 eff[7]++;
                 eff[7] %= 2;
                 // Keep while near the screen and not blocked
-                if (eff[0] <= TileMap.scrollX + 240 + 50 && eff[0] >= TileMap.scrollX - 240) {
+                if (eff[0] <= TileMap.scrollX + GameCanvas.screenWidth + 50
+                    && eff[0] >= TileMap.scrollX - GameCanvas.screenWidth) {
                     if (!stage.canStep(eff[0], eff[1])) {
                         effects.removeElementAt(i);
                     }
@@ -2417,9 +2417,9 @@ public void updateEffectsList() {
                         // Past 60, the timer is forced to 0, which ends the countdown.
                         if (comboCount > 60) {
                             timer = 0;
-                            waiting = false;
+                            blinking = false;
                         }
-                        if (comboCount >= 50) waiting = true;
+                        if (comboCount >= 50) blinking = true;
                     } else if (holding) {
                         eff[0] -= eff[4];
                     } else {
@@ -2438,7 +2438,8 @@ public void updateEffectsList() {
                 }
                 eff[7]++;
                 eff[7] %= 2;
-                if (eff[0] <= TileMap.scrollX + 240 + 50 && eff[0] >= TileMap.scrollX - 240) {
+                if (eff[0] <= TileMap.scrollX + GameCanvas.screenWidth + 50
+                    && eff[0] >= TileMap.scrollX - GameCanvas.screenWidth) {
                     if (!stage.canStep(eff[0], eff[1])) {
                         effects.removeElementAt(i);
                         resetAttack();
@@ -2459,8 +2460,8 @@ public void updateEffectsList() {
 public void checkPickups() {
     if (integrityKey2 != Guard.checks[2]) return;
     
-    for (int i = particles.size() - 1; i >= 0; i--) {
-        int[] pickup = (int[]) particles.elementAt(i);
+    for (int i = pickups.size() - 1; i >= 0; i--) {
+        int[] pickup = (int[]) pickups.elementAt(i);
         if (SpriteRenderer.intersects(pickup[0], pickup[1], 16, 16,
                 player.posX, player.posY, player.width, player.height)) {
             if (pickup[2] == 18) {
@@ -2475,7 +2476,7 @@ public void checkPickups() {
                     player.frozen = true;
                 } else {
                     player.setState((byte)13);
-                    particles.removeElementAt(i);
+                    pickups.removeElementAt(i);
                     player.spawnEffect(player.posX, player.posY, 18,
                             false, 3, 0, 0, 0);
                 }
@@ -2488,7 +2489,7 @@ public void checkPickups() {
                 if (player.hp >= player.speedY) {
                     player.hp = player.speedY;
                 }
-                particles.removeElementAt(i);
+                pickups.removeElementAt(i);
             }
         }
     }
@@ -2675,7 +2676,7 @@ public void loadLevelData(int screen) {
             altItemData = new short[0][];
             break;
         case 202:
-            itemData = (short[][]) new short[][]{
+            itemData = new short[][]{
                     {275, 240, 170, 24, 2, 480, 240, 24, 24, -1, 220, 240, 24, 24, -1}
             };
             altItemData = new short[0][];
@@ -2686,18 +2687,18 @@ public void loadLevelData(int screen) {
             if (GameCanvas.gameTexts[35][1].equals("0")) {
                 GameCanvas.gameTexts[35][1] = "1";
             }
-            itemData = (short[][]) new short[][]{
+            itemData = new short[][]{
                     {51, 720, 160, 24, 2, 48, 720, 24, 225, 0, 265, 720, 24, 24, -1, 48, 460, 24, 24, -1},
                     {580, 625, 24, 380, 0, 580, 266, 80, 24, 3, 580, 690, 24, 24, -1, 700, 266, 24, 24, -1},
                     {440, 120, 105, 24, 3, 365, 120, 24, 24, -1, 595, 120, 24, 24, -1},
                     {915, 120, 160, 24, 3, 835, 120, 24, 24, -1, 1110, 120, 24, 24, -1}
             };
-            altItemData = (short[][]) new short[][]{
+            altItemData = new short[][]{
                     {240, 170, 120, 24, 3, 165, 170, 24, 24, -1, 400, 170, 24, 24, -1}
             };
             break;
         case 204:
-            itemData = (short[][]) new short[][]{
+            itemData = new short[][]{
                     {856, 118, 94, 24, 3, 944, 168, 24, 68, 1, 940, 168, 74, 24, 3, 792, 118, 24, 24, -1, 1070, 168, 24, 24, -1}
             };
             altItemData = new short[0][];
@@ -2707,28 +2708,28 @@ public void loadLevelData(int screen) {
             altItemData = new short[0][];
             break;
         case 206:
-            altItemData = (short[][]) new short[][]{
+            altItemData = new short[][]{
                     {280, 528, 64, 24, 3, 338, 520, 24, 270, 0, 220, 528, 24, 24, -1, 338, 220, 24, 24, -1}
             };
             itemData = new short[0][];
             break;
         case 207:
-            itemData = (short[][]) new short[][]{
+            itemData = new short[][]{
                     {26, 408, 78, 24, 2, 26, 502, 24, 118, 1, 26, 502, 70, 24, 3, 76, 574, 24, 92, 1, 76, 574, 92, 24, 3, 148, 694, 24, 142, 1, 50, 694, 116, 24, 2, 50, 864, 24, 190, 1, 120, 408, 24, 24, -1, 50, 900, 24, 24, -1}
             };
-            altItemData = (short[][]) new short[][]{
+            altItemData = new short[][]{
                     {640, 120, 120, 24, 3, 750, 190, 24, 90, 1, 698, 190, 68, 24, 2, 698, 262, 24, 92, 1, 698, 262, 70, 24, 3, 750, 358, 24, 120, 1, 640, 358, 122, 24, 2, 595, 358, 24, 24, -1, 595, 120, 24, 24, -1}
             };
             break;
         case 208:
-            itemData = (short[][]) new short[][]{
+            itemData = new short[][]{
                     {553, 136, 24, 120, 1, 553, 170, 24, 24, -1, 553, -20, 24, 24, -1},
                     {96, 240, 174, 24, 2, 96, 240, 24, 240, 0, 315, 240, 24, 24, -1, 110, -20, 24, 24, -1}
             };
             altItemData = new short[0][];
             break;
         case 209:
-            itemData = (short[][]) new short[][]{
+            itemData = new short[][]{
                     {1250, 382, 24, 144, 1, 1202, 382, 64, 24, 2, 1202, 456, 24, 92, 1, 1202, 456, 92, 24, 3, 1272, 550, 24, 114, 1, 1272, 550, 94, 24, 3, 1348, 599, 24, 72, 1, 1348, 599, 68, 24, 3, 1394, 792, 24, 212, 1, 1248, 192, 24, 24, -1, 1394, 800, 24, 24, -1},
                     {760, 94, 140, 24, 2, 715, 94, 24, 24, -1, 932, 94, 24, 24, -1}
             };
@@ -2753,54 +2754,54 @@ public void loadLevelData(int screen) {
 public void handleItems(int screen) {
     if (integrityKey5 != Guard.checks[5]) return;
     
-    byte itemCount = 0;
+    byte overlapCount = 0;
     // drawMode is 0 here and 1 in handleAltItems; nothing in this class reads it.
     drawMode = 0;
-    // The probe box is 18x8 at (posX + menuOffsetX, posY + menuOffsetY). States 29, 34, 35 and 37
+    // The probe box is 18x8 at (posX + probeOffsetX, posY + probeOffsetY). States 29, 34, 35 and 37
     // move it.
-    int menuOffsetX = player.active ? -30 : 17;
-    int menuOffsetY = -13;
+    int probeOffsetX = player.active ? -30 : 17;
+    int probeOffsetY = -13;
     
     // Special offsets for specific player states
     if (player.type == 29) {
-        menuOffsetX = player.active ? -5 : -17;
-        menuOffsetY = 20;
+        probeOffsetX = player.active ? -5 : -17;
+        probeOffsetY = 20;
     }
     if (player.type == 34) {
-        menuOffsetX = player.active ? -5 : -17;
-        menuOffsetY = -5;
+        probeOffsetX = player.active ? -5 : -17;
+        probeOffsetY = -5;
     }
     if (player.type == 35) {
-        menuOffsetX = player.active ? -5 : -17;
-        menuOffsetY = -13;
+        probeOffsetX = player.active ? -5 : -17;
+        probeOffsetY = -13;
     }
     if (player.type == 37) {
-        menuOffsetX = player.active ? 5 : 17;
+        probeOffsetX = player.active ? 5 : 17;
     }
     if (player.type == 37) {
-        menuOffsetX = player.active ? 5 : 17;
+        probeOffsetX = player.active ? 5 : 17;
     }
     
     // Each track is a row of 5-value segments (x, y, width, height, segment type or -1 for an end)
-    for (int groupIdx = 0; groupIdx < itemData.length; groupIdx++) {
-        // itemCount adds up overlapped riding segments over the whole call, not per row. The
+    for (int rowIdx = 0; rowIdx < itemData.length; rowIdx++) {
+        // overlapCount adds up overlapped riding segments over the whole call, not per row. The
         // movement and snapping blocks below run once per row inside this loop, and they always
-        // use activeRow, never groupIdx.
-        for (int itemIdx = 0; itemIdx < itemData[groupIdx].length / 5; itemIdx++) {
+        // use activeRow, never rowIdx.
+        for (int segmentIdx = 0; segmentIdx < itemData[rowIdx].length / 5; segmentIdx++) {
             // Check intersection with the drill hitbox
             if (SpriteRenderer.intersects(
-                    player.posX + menuOffsetX,
-                    player.posY + menuOffsetY, 18, 8,
-                    itemData[groupIdx][itemIdx * 5],
-                    itemData[groupIdx][itemIdx * 5 + 1],
-                    itemData[groupIdx][itemIdx * 5 + 2],
-                    itemData[groupIdx][itemIdx * 5 + 3])) {
+                    player.posX + probeOffsetX,
+                    player.posY + probeOffsetY, 18, 8,
+                    itemData[rowIdx][segmentIdx * 5],
+                    itemData[rowIdx][segmentIdx * 5 + 1],
+                    itemData[rowIdx][segmentIdx * 5 + 2],
+                    itemData[rowIdx][segmentIdx * 5 + 3])) {
                 
                 // activeRow follows the last row with an overlapped group, end markers included.
-                activeRow = (byte)groupIdx;
+                activeRow = (byte)rowIdx;
                 
-                if (itemData[groupIdx][itemIdx * 5 + 4] != -1) {
-                    itemCount++;
+                if (itemData[rowIdx][segmentIdx * 5 + 4] != -1) {
+                    overlapCount++;
                     // Drill running and no entry point chosen yet
                     if (player.drilling && selectedIndex == -1) {
                         // The entry point is latched once and stays set until the end-marker path
@@ -2808,18 +2809,18 @@ public void handleItems(int screen) {
                         // from cursor 0; entering anywhere else travels backward from the last
                         // riding segment. Example: a row of 4 groups starts the cursor at 4 - 3 =
                         // 1.
-                        selectedIndex = itemIdx;
+                        selectedIndex = segmentIdx;
                         if (selectedIndex == 0) {
                             cursor = 0;
                         } else {
-                            cursor = itemData[groupIdx].length / 5 - 3;
+                            cursor = itemData[rowIdx].length / 5 - 3;
                         }
                     }
                 }
                 
                 // Reached a track end while riding: drop off
                 if ((player.type == 37 || player.type == 34 || player.type == 35)
-                    && itemData[activeRow][itemIdx * 5 + 4] == -1
+                    && itemData[activeRow][segmentIdx * 5 + 4] == -1
                     && player.drilling) {
                     // Touching an end marker while drilling in a riding state (37, 34 or 35) ends
                     // the ride. All track indices return to their idle values, the drill stops,
@@ -2828,7 +2829,7 @@ public void handleItems(int screen) {
                     selectedIndex = -1;
                     lastIndex = -1;
                     cursor = 0;
-                    itemCount = 0;
+                    overlapCount = 0;
                     activeRow = 0;
                     player.jumpCount = 0;
                     player.stopped = false;
@@ -2847,7 +2848,7 @@ public void handleItems(int screen) {
         }
         
         // Move along the track one segment per step
-        if (itemCount >= 2) {
+        if (overlapCount >= 2) {
             // Two overlapped riding segments mean the box sits on a junction. lastIndex latches
             // the cursor there, so the cursor moves one step per junction. After the step,
             // lastIndex no longer equals cursor, and the latch only clears to -1 once fewer than
@@ -2871,14 +2872,14 @@ public void handleItems(int screen) {
             }
         } else if (player.type != 36) {
             // In state 36 the latch is kept rather than cleared.
-            itemCount = 0;
+            overlapCount = 0;
             lastIndex = -1;
         }
         
         // Check if the drill hitbox touches the current segment
         boolean hitSelected = SpriteRenderer.intersects(
-                player.posX + menuOffsetX,
-                player.posY + menuOffsetY, 18, 8,
+                player.posX + probeOffsetX,
+                player.posY + probeOffsetY, 18, 8,
                 itemData[activeRow][cursor * 5],
                 itemData[activeRow][cursor * 5 + 1],
                 itemData[activeRow][cursor * 5 + 2],
@@ -2959,56 +2960,56 @@ public void handleAltItems(int screen) {
     if (integrityKey0 != Guard.checks[0]) return;
     
     drawMode = 1;
-    byte itemCount = 0;
-    int menuOffsetX = player.active ? -30 : 17;
-    int menuOffsetY = -13;
+    byte overlapCount = 0;
+    int probeOffsetX = player.active ? -30 : 17;
+    int probeOffsetY = -13;
     
-    if (player.type == 29) menuOffsetY = 20;
+    if (player.type == 29) probeOffsetY = 20;
     if (player.type == 34) {
-        menuOffsetX = player.active ? -5 : -17;
-        menuOffsetY = -5;
+        probeOffsetX = player.active ? -5 : -17;
+        probeOffsetY = -5;
     }
     if (player.type == 35) {
-        menuOffsetX = player.active ? -5 : -17;
-        menuOffsetY = -13;
+        probeOffsetX = player.active ? -5 : -17;
+        probeOffsetY = -13;
     }
     if (player.type == 37) {
-        menuOffsetX = player.active ? 5 : 17;
+        probeOffsetX = player.active ? 5 : 17;
     }
     
-    for (int groupIdx = 0; groupIdx < altItemData.length; groupIdx++) {
-        for (int itemIdx = 0; itemIdx < altItemData[groupIdx].length / 5; itemIdx++) {
+    for (int rowIdx = 0; rowIdx < altItemData.length; rowIdx++) {
+        for (int segmentIdx = 0; segmentIdx < altItemData[rowIdx].length / 5; segmentIdx++) {
             if (SpriteRenderer.intersects(
-                    player.posX + menuOffsetX,
-                    player.posY + menuOffsetY, 18, 8,
-                    altItemData[groupIdx][itemIdx * 5],
-                    altItemData[groupIdx][itemIdx * 5 + 1],
-                    altItemData[groupIdx][itemIdx * 5 + 2],
-                    altItemData[groupIdx][itemIdx * 5 + 3])) {
+                    player.posX + probeOffsetX,
+                    player.posY + probeOffsetY, 18, 8,
+                    altItemData[rowIdx][segmentIdx * 5],
+                    altItemData[rowIdx][segmentIdx * 5 + 1],
+                    altItemData[rowIdx][segmentIdx * 5 + 2],
+                    altItemData[rowIdx][segmentIdx * 5 + 3])) {
                 
-                activeRowAlt = (byte)groupIdx;
-                if (altItemData[groupIdx][itemIdx * 5 + 4] != -1) {
-                    itemCount++;
+                activeRowAlt = (byte)rowIdx;
+                if (altItemData[rowIdx][segmentIdx * 5 + 4] != -1) {
+                    overlapCount++;
                     if (player.drilling && selectedIndexAlt == -1) {
                         // Same latching as handleItems: entry 0 runs forward from cursorAlt 0, any
                         // other entry runs backward from the last riding segment.
-                        selectedIndexAlt = itemIdx;
+                        selectedIndexAlt = segmentIdx;
                         if (selectedIndexAlt == 0) {
                             cursorAlt = 0;
                         } else {
-                            cursorAlt = altItemData[groupIdx].length / 5 - 3;
+                            cursorAlt = altItemData[rowIdx].length / 5 - 3;
                         }
                     }
                 }
                 
                 if ((player.type == 37 || player.type == 34 || player.type == 35)
-                    && altItemData[activeRowAlt][itemIdx * 5 + 4] == -1
+                    && altItemData[activeRowAlt][segmentIdx * 5 + 4] == -1
                     && player.drilling) {
                     // Same drop-off as handleItems, and it also clears Player.lockInput.
                     selectedIndexAlt = -1;
                     lastIndexAlt = -1;
                     cursorAlt = 0;
-                    itemCount = 0;
+                    overlapCount = 0;
                     player.jumpCount = 0;
                     player.stopped = false;
                     player.drilling = false;
@@ -3026,7 +3027,7 @@ public void handleAltItems(int screen) {
             }
         }
         
-        if (itemCount >= 2) {
+        if (overlapCount >= 2) {
             // One cursor step per junction, as in handleItems.
             if (lastIndexAlt == -1) {
                 lastIndexAlt = cursorAlt;
@@ -3034,8 +3035,8 @@ public void handleAltItems(int screen) {
             if (altItemData[activeRowAlt].length / 5 > 3 && lastIndexAlt == cursorAlt) {
                 if (selectedIndexAlt == 0) {
                     cursorAlt++;
-                    if (cursorAlt >= altItemData[groupIdx].length / 5 - 3) {
-                        cursorAlt = altItemData[groupIdx].length / 5 - 3;
+                    if (cursorAlt >= altItemData[rowIdx].length / 5 - 3) {
+                        cursorAlt = altItemData[rowIdx].length / 5 - 3;
                     }
                 } else {
                     cursorAlt--;
@@ -3043,17 +3044,17 @@ public void handleAltItems(int screen) {
                 }
             }
         } else if (player.type != 36) {
-            itemCount = 0;
+            overlapCount = 0;
             lastIndexAlt = -1;
         }
         
         boolean hitSel = SpriteRenderer.intersects(
-                player.posX + menuOffsetX,
-                player.posY + menuOffsetY, 18, 8,
+                player.posX + probeOffsetX,
+                player.posY + probeOffsetY, 18, 8,
                 altItemData[activeRowAlt][cursorAlt * 5],
-                altItemData[groupIdx][cursorAlt * 5 + 1],
+                altItemData[rowIdx][cursorAlt * 5 + 1],
                 altItemData[activeRowAlt][cursorAlt * 5 + 2],
-                altItemData[groupIdx][cursorAlt * 5 + 3]);
+                altItemData[rowIdx][cursorAlt * 5 + 3]);
         
         if (hitSel && altItemData[activeRowAlt][cursorAlt * 5 + 4] != -1) {
             if (player.drilling) {
