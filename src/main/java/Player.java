@@ -221,8 +221,8 @@ public class Player extends Sprite
             case GameCanvas.keyNum5:
                 // Opens the door the player stands at; checkExits lets him through once it is open.
                 int door = world.findCollidingEntity(this, 6);
-                if (door != -1 && world.stage.objects[door][5] == 0)
-                    world.stage.objects[door][5] = 1;
+                if (door != -1 && world.stage.objects[door][5] == TileMap.STATE_CLOSED)
+                    world.stage.objects[door][5] = TileMap.STATE_OPENING;
                 break;
             case GameCanvas.keyNum1:
             case GameCanvas.keyNum3:
