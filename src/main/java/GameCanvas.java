@@ -182,25 +182,25 @@ public final class GameCanvas extends Canvas
         if (++splashTimer > 25)
         {
             splashTimer = 0;
-            changeState(stateStory);
+            changeState(stateMainMenu);
         }
     }
     
     /**
-     * Shows one page of numColumns*numRows characters, chosen by storyTick, in 18 px columns and
-     * 42 px rows. With 8x4 a page holds 32 characters: storyTick 2 starts at index 64, and
+     * Shows one page of numColumns*numRows characters, chosen by storyPage, in 18 px columns and
+     * 42 px rows. With 8x4 a page holds 32 characters: storyPage 2 starts at index 64, and
      * character 70 lands in column 6, row 0. Both dimensions must be nonzero.
      */
     public void drawTypewriterText(int x, int y, int numColumns, int numRows, String text, boolean edge, int time)
     {
         int count = 0;
-        int startIndex = storyTick * numColumns * numRows;
+        int startIndex = storyPage * numColumns * numRows;
         textLength = text.length();
         char[] textChars = new char[textLength];
         char[] sourceChars = text.toCharArray();
         int maxDisplay;
 
-        // A page that runs past the end shows only the remainder (length % page size). A storyTick
+        // A page that runs past the end shows only the remainder (length % page size). A storyPage
         // beyond the text clamps to the last partial page. When the length is an exact multiple of
         // the page size, that start is the end of the text and nothing is drawn.
         if (startIndex < textLength)
@@ -238,21 +238,21 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * menuIndex counts frames here. Every 30 frames the page advances. After frame 150, storyTick
+     * menuIndex counts frames here. Every 30 frames the page advances. After frame 150, storyPage
      * and the scroll are reset and the main menu returns.
      */
     private void updateStory()
     {
         if (++menuIndex > 150)
         {
-            storyTick = 0;
+            storyPage = 0;
             world.stage.setScroll(0, 0);
-            changeState(stateStory);
+            changeState(stateMainMenu);
         }
         else
         {
             if (menuIndex % 30 == 0) 
-                storyTick++;
+                storyPage++;
             drawTypewriterText(13, 18, 8, 4,storyText, true, 50);
         }
     }
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas
     private void drawStartScreen()
     {
         drawBoard();
-        changeState(stateStory);
+        changeState(stateMainMenu);
     }
     
     public void drawTitleScreen(Graphics g)
@@ -354,11 +354,11 @@ public final class GameCanvas extends Canvas
                 animFrame++;
                 drawLevelIntro(g);
                 break;
-            case stateStory:
+            case stateMainMenu:
                 fillScreen(g, 0);
                 drawMainMenu(g);
                 break;
-            case stateWorldMap:
+            case stateGameMenu:
                 g.translate(-TileMap.scrollX, -TileMap.scrollY);
                 drawMenuPanel(g, TileMap.scrollX, TileMap.scrollY);
                 break;
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas
                 SpriteRenderer.addTextSlotOutlined((byte) 4, "菜单", TileMap.scrollX + 2, TileMap.scrollY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0x5460FF, 201);
 
                 break;
-            case statePauseMenu:
+            case stateGameOverMenu:
                 fillScreen(g, 0);
                 drawGameOverMenu();
                 break;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas
                 g.drawString("暂 停", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 resumeFromPause = false;
                 break;
-            case stateCredits:
+            case stateDialogue:
                 world.render(g, true);
                 drawScrollingText(g, TileMap.scrollX, TileMap.scrollY + screenHeight, 4);
                 animFrame++;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas
                 world.render(g, false);
                 drawFadeOut(g);
                 break;
-            case stateExitMessage:
+            case stateTransitionOut:
                 drawTransition(g);
                 break;
             case stateTransitionIn:
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas
             {
                 if (world.player.hp <= 0)
                 {
-                    changeState(statePauseMenu);
+                    changeState(stateGameOverMenu);
                     
                 }
                 else
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas
             // Every key here first primes a fresh game at screen 100, level 0, with transitionStep
             // 17 so the later fade-out starts fully closed. Loading a save (item 1) overrides
             // these values afterwards. Items 0 and 1 free the menu images before the level loads.
-            case stateStory:
+            case stateMainMenu:
                 world.screen = 100;
                 world.level = 0;
                 world.player.inputLocked = false;
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 break;
-            case stateWorldMap:
+            case stateGameMenu:
                 if (slideProgress >= 13)
                 {
                     switch (keyCode)
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas
                                     menuIndex = 0;
                                     break;
                                 case 4:
-                                    changeState(stateStory);
+                                    changeState(stateMainMenu);
                                     world.stage.setScroll(0, 0);
                                     break;
 
@@ -1206,12 +1206,12 @@ public final class GameCanvas extends Canvas
                         changeState(statePaused);
                         break;
                     case keySoftLeft:
-                        changeState(stateWorldMap);
+                        changeState(stateGameMenu);
                         break;
                 }
                 break;
 
-            case statePauseMenu:
+            case stateGameOverMenu:
 
                 switch (keyCode)
                 {
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas
                             case 1:
                                 world.player.changeAnimation((byte) 9);
                                 world.player.hp = world.player.speedY;
-                                changeState(stateStory);
+                                changeState(stateMainMenu);
                                 break;
 
                             case 2:
@@ -1284,11 +1284,11 @@ public final class GameCanvas extends Canvas
                     case keySoftLeft:
                     case keyFire:
                         // Options return only to the main menu or the in-game menu.
-                        if (previousState == stateStory)
-                            changeState(stateStory);
+                        if (previousState == stateMainMenu)
+                            changeState(stateMainMenu);
                         else
-                            if (previousState == stateWorldMap)
-                            changeState(stateWorldMap);
+                            if (previousState == stateGameMenu)
+                            changeState(stateGameMenu);
                         break;
                     // Right turns sound on and recreates the player if needed; left turns it off.
                     // soundSetting ends as 0 for on and 1 for off.
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
 
-            case stateCredits:
+            case stateDialogue:
                 switch (keyCode)
                 {
                     case keyNum5:
@@ -1534,20 +1534,20 @@ public final class GameCanvas extends Canvas
             stateSplashC = -1,
             stateStartup = 0,
             stateFadeIn = 1,
-            stateStory = 2,
-            stateWorldMap = 3,
+            stateMainMenu = 2,
+            stateGameMenu = 3,
             stateOptionsConfirm = 4,
             stateHelp = 5,
             stateAbout = 6,
             stateInGame = 7,
-            statePauseMenu = 8,
+            stateGameOverMenu = 8,
             statePaused = 9,
-            stateCredits = 10,
+            stateDialogue = 10,
             stateGameOver = 11,
             stateNewGameLoad = 12,
             stateTitle = 13,
             stateLoad = 14,
-            stateExitMessage = 15,
+            stateTransitionOut = 15,
             stateTransitionIn = 16,
             stateAboutScreen = 17,
             stateStoryScreen = 18,
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas
     short[][] menuEntryRects, menuHighlightRects;
     short introTimer;
     byte slideProgress, splashTimer;
-    int textLength, storyTick;
+    int textLength, storyPage;
 
     String storyText = "十年之后，代号CT的超合金机器人闪电般进攻了Z组织的各个基地，"
         + "Z组织因丢失神秘融合剂，十年来机器人的装甲得不到强化这样的情形下，"

@@ -33,7 +33,7 @@ public abstract class GameHarness
         Thread.sleep(3 * GameMIDlet.frameTime);
         canvas = GameMIDlet.instance.canvas;
         screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        for (int i = 0; i < 300 && GameCanvas.currentState != GameCanvas.stateStory; i++)
+        for (int i = 0; i < 300 && GameCanvas.currentState != GameCanvas.stateMainMenu; i++)
         {
             if (!startStates.endsWith(" " + GameCanvas.currentState))
                 startStates += " " + GameCanvas.currentState;
@@ -82,7 +82,7 @@ public abstract class GameHarness
      */
     static void toMainMenu()
     {
-        GameCanvas.changeState(GameCanvas.stateStory);
+        GameCanvas.changeState(GameCanvas.stateMainMenu);
         frames(15);
     }
 
@@ -95,7 +95,7 @@ public abstract class GameHarness
         press(GameCanvas.keyFire);
         for (int i = 0; i < 600 && GameCanvas.currentState != GameCanvas.stateInGame; i++)
         {
-            if (GameCanvas.currentState == GameCanvas.stateCredits)
+            if (GameCanvas.currentState == GameCanvas.stateDialogue)
                 press(GameCanvas.keyFire);
             else
                 frames(1);

@@ -32,7 +32,7 @@ public class PlayThroughTest extends GameHarness
         world.screen = (short) screen;
         world.level = (byte) level;
         GameCanvas.changeState(GameCanvas.stateFadeIn);
-        for (int i = 0; i < 300 && state() != GameCanvas.stateCredits
+        for (int i = 0; i < 300 && state() != GameCanvas.stateDialogue
                 && state() != GameCanvas.stateInGame; i++)
             frames(1);
     }
@@ -51,7 +51,7 @@ public class PlayThroughTest extends GameHarness
     static void throughDoor()
     {
         press(GameCanvas.keyNum5);
-        assertTrue(runUntil(GameCanvas.stateExitMessage, 20) && runUntil(GameCanvas.stateInGame, 200));
+        assertTrue(runUntil(GameCanvas.stateTransitionOut, 20) && runUntil(GameCanvas.stateInGame, 200));
     }
 
     static void walkRightUntil(byte until)
@@ -84,7 +84,7 @@ public class PlayThroughTest extends GameHarness
     static String readDialogue()
     {
         String seen = "";
-        for (int i = 0; i < 400 && state() == GameCanvas.stateCredits; i++)
+        for (int i = 0; i < 400 && state() == GameCanvas.stateDialogue; i++)
         {
             if (!seen.endsWith(" " + GameCanvas.currentTextId))
                 seen += " " + GameCanvas.currentTextId;
@@ -191,7 +191,7 @@ public class PlayThroughTest extends GameHarness
         // 201's exit to 202 saves an arrival that walks in to the left out of 202's exit back to
         // 201; a continue after a new game, facing right, walks in as the exit did.
         arrive(201, 13, -20, 223, 14, 1, 0, -1);
-        walkLeftUntil(GameCanvas.stateExitMessage);
+        walkLeftUntil(GameCanvas.stateTransitionOut);
         assertTrue(runUntil(GameCanvas.stateInGame, 200));
         newGame();
         continueGame();
@@ -235,7 +235,7 @@ public class PlayThroughTest extends GameHarness
         assertEquals(" 26 27", readDialogue());
         assertEquals(GameCanvas.stateInGame, state());
         player.takeDamage(player.hp);
-        assertEquals(" 7 15 8", statesUntil(GameCanvas.statePauseMenu, 100));
+        assertEquals(" 7 15 8", statesUntil(GameCanvas.stateGameOverMenu, 100));
     }
 
     @Test
@@ -267,7 +267,7 @@ public class PlayThroughTest extends GameHarness
         assertTrue("the boss falls", boss.hp <= 0 && player.hp > 0);
         frames(10);
         assertEquals(-2, boss.phase);
-        walkRightUntil(GameCanvas.stateExitMessage);
+        walkRightUntil(GameCanvas.stateTransitionOut);
         assertEquals(110, world.screen);
     }
 
@@ -277,17 +277,17 @@ public class PlayThroughTest extends GameHarness
         // A save at 109's entry; the boss met, its missile on its way, she dies and continues.
         arrive(109, 9, -20, 240, 8, 0, 28, 32);
         world.saveGame();
-        walkRightUntil(GameCanvas.stateCredits);
+        walkRightUntil(GameCanvas.stateDialogue);
         readDialogue();
         assertTrue(runUntilAttack());
         player.takeDamage(player.hp);
-        assertTrue(runUntil(GameCanvas.statePauseMenu, 100));
+        assertTrue(runUntil(GameCanvas.stateGameOverMenu, 100));
         press(GameCanvas.keyFire);
         assertTrue(runUntil(GameCanvas.stateInGame, 200));
         assertEquals("109 false", world.screen + " " + world.attacking);
 
         // Met again, the boss fires and the countdown runs.
-        walkRightUntil(GameCanvas.stateCredits);
+        walkRightUntil(GameCanvas.stateDialogue);
         readDialogue();
         assertTrue(runUntilAttack());
         int timer = world.timer;
@@ -346,7 +346,7 @@ public class PlayThroughTest extends GameHarness
         assertEquals(" 43 44", readDialogue());
         // The drill runs down, and a player hanging on the weak spot drops.
         frames(70);
-        walkRightUntil(GameCanvas.stateExitMessage);
+        walkRightUntil(GameCanvas.stateTransitionOut);
         assertEquals(212, world.screen);
     }
 
@@ -356,7 +356,7 @@ public class PlayThroughTest extends GameHarness
         atDoor(0, -1);
         throughDoor();
         player.takeDamage(player.hp);
-        assertEquals(" 7 15 8", statesUntil(GameCanvas.statePauseMenu, 100));
+        assertEquals(" 7 15 8", statesUntil(GameCanvas.stateGameOverMenu, 100));
         // The cursor wraps over the three entries drawn.
         press(GameCanvas.keyUp);
         assertEquals(2, GameCanvas.menuIndex);
@@ -367,12 +367,12 @@ public class PlayThroughTest extends GameHarness
         assertEquals("104 150", world.screen + " " + player.hp);
 
         player.takeDamage(player.hp);
-        assertTrue(runUntil(GameCanvas.statePauseMenu, 100));
+        assertTrue(runUntil(GameCanvas.stateGameOverMenu, 100));
         press(GameCanvas.keyDown);
         press(GameCanvas.keyFire);
-        assertEquals(GameCanvas.stateStory + " 150", state() + " " + player.hp);
+        assertEquals(GameCanvas.stateMainMenu + " 150", state() + " " + player.hp);
 
-        GameCanvas.changeState(GameCanvas.statePauseMenu);
+        GameCanvas.changeState(GameCanvas.stateGameOverMenu);
         press(GameCanvas.keyUp);
         press(GameCanvas.keyFire);
         // The leaving message, which ends the MIDlet on its eighth frame (StartAndMenuTest).
@@ -408,7 +408,7 @@ public class PlayThroughTest extends GameHarness
     {
         atDoor(0, -1);
         press(GameCanvas.keySoftLeft);
-        assertEquals(GameCanvas.stateWorldMap, state());
+        assertEquals(GameCanvas.stateGameMenu, state());
         frames(14);
         press(GameCanvas.keyFire);
         assertEquals(GameCanvas.stateInGame, state());
@@ -428,7 +428,7 @@ public class PlayThroughTest extends GameHarness
         assertEquals("534363", opened);
         press(GameCanvas.keyUp);
         press(GameCanvas.keyFire);
-        assertEquals(GameCanvas.stateStory, state());
+        assertEquals(GameCanvas.stateMainMenu, state());
     }
 
     @Test
@@ -447,7 +447,7 @@ public class PlayThroughTest extends GameHarness
         frames(10);
         assertEquals(" 15 18", statesUntil(GameCanvas.stateStoryScreen, 40));
         frames(61);
-        assertEquals(2, canvas.storyTick);
-        assertEquals(" 18 2", statesUntil(GameCanvas.stateStory, 100));
+        assertEquals(2, canvas.storyPage);
+        assertEquals(" 18 2", statesUntil(GameCanvas.stateMainMenu, 100));
     }
 }

@@ -272,6 +272,6 @@ public class PlayerTest extends GameHarness
         player.takeDamage(player.hp);
         assertEquals(7, player.type);
         assertEquals(0, player.hp);
-        assertTrue(runUntil(GameCanvas.statePauseMenu, 60));
+        assertTrue(runUntil(GameCanvas.stateGameOverMenu, 60));
     }
 }

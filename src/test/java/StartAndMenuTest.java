@@ -46,7 +46,7 @@ public class StartAndMenuTest extends GameHarness
         assertTrue(runUntil(GameCanvas.stateTransitionIn, 60));
         assertEquals(100, canvas.world.screen);
         assertTrue(canvas.world.player.posX < 0);
-        assertTrue(runUntil(GameCanvas.stateCredits, 60));
+        assertTrue(runUntil(GameCanvas.stateDialogue, 60));
         assertTrue(canvas.world.player.posX > 25);
         assertEquals(0, GameCanvas.currentTextId);
     }
@@ -74,7 +74,7 @@ public class StartAndMenuTest extends GameHarness
         // 33 help lines, six a page
         assertEquals(5, GameCanvas.menuIndex);
         press(GameCanvas.keySoftRight);
-        assertEquals(GameCanvas.stateStory, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMainMenu, GameCanvas.currentState);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class StartAndMenuTest extends GameHarness
         assertFalse(canvas.paused);
         assertNotNull(canvas.soundPlayer);
         press(GameCanvas.keySoftLeft);
-        assertEquals(GameCanvas.stateStory, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMainMenu, GameCanvas.currentState);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class StartAndMenuTest extends GameHarness
         openMenuEntry(4);
         assertEquals(GameCanvas.stateAbout, GameCanvas.currentState);
         press(GameCanvas.keyBack);
-        assertEquals(GameCanvas.stateStory, GameCanvas.currentState);
+        assertEquals(GameCanvas.stateMainMenu, GameCanvas.currentState);
     }
 
     @Test
