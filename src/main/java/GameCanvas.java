@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * Level loading screen; world.menuStep sets the green bar width. Once world.advanceScreen
+     * Level loading screen; world.loadStep sets the green bar width. Once world.advanceScreen
      * reports true, the camera is clamped onto the player and the fade-out state begins.
      */
     private void drawLevelIntro(Graphics g)
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas
             SpriteRenderer.addClippedImageSlot(28, TileMap.scrollX + 63 + 57, TileMap.scrollY + 180, 0, 16, 57, 16, Graphics.TOP | Graphics.LEFT, (byte) 1, 2);
         }
 
-        SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + 69, TileMap.scrollY + 180 + 4, world.menuStep, 7, true, Graphics.TOP | Graphics.LEFT, 0x82C832, 1);
+        SpriteRenderer.addFillableRectSlot((byte) 1, TileMap.scrollX + 69, TileMap.scrollY + 180 + 4, world.loadStep, 7, true, Graphics.TOP | Graphics.LEFT, 0x82C832, 1);
         SpriteRenderer.addImageSlot(57, TileMap.scrollX + 103, TileMap.scrollY + 155, Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
         // Draws zero to three dots, cycling with animFrame.
         for (int i = 0; i < animFrame % 4; i++)
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas
         {
             TileMap.scrollX = world.stage.clampScrollX(world.player.posX);
             TileMap.scrollY = world.stage.clampScrollY(world.player.posY);
-            world.menuStep = 0;
+            world.loadStep = 0;
             changeState(stateLoad);
         }
     }

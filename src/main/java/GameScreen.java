@@ -136,7 +136,7 @@ public final class GameScreen {
     /**
      * It must be 0 before a transition starts; advanceScreen never resets it.
      */
-    byte menuStep;                // loading step, advanced by 5 per call
+    byte loadStep;                // loading step, advanced by 5 per call
 
 /**
  * These constants are not referenced in this class; the code here passes literal state numbers
@@ -513,7 +513,7 @@ public void countEnemies() {
                     && enemies[i].phase == -1
                     && Math.abs(player.posY - enemies[i].posY) < 5) {
                     enemies[i].phase = 0;
-                    stage.followPlayer = true;
+                    stage.scrollLocked = true;
                 }
             }
         }
@@ -553,18 +553,18 @@ public void updateWave() {
         }
         
         // Advance to next wave if all enemies of the wave are dead and we're following the player
-        if (defeatedCount >= totalCount && stage.followPlayer) {
-            // A wave only ends while the camera lock (followPlayer) is on, and ending it releases
+        if (defeatedCount >= totalCount && stage.scrollLocked) {
+            // A wave only ends while the camera lock (scrollLocked) is on, and ending it releases
             // the lock.
             killCount = 0;
             defeatedCount = 0;
             phase = 0;
             wave++;
-            stage.followPlayer = false;
+            stage.scrollLocked = false;
         }
         
         // Keep player within bounds while following
-        if (stage.followPlayer) {
+        if (stage.scrollLocked) {
             // While locked, x stays within scrollX + 6 to scrollX + 164. Example: scrollX 300
             // keeps posX in 306 to 464.
             if (player.posX >= TileMap.scrollX + 165) {
@@ -1947,15 +1947,15 @@ final void drawHealthBar(Graphics g, int x, int y) {
 }
 /**
  * Runs one loading step per call and returns true on the call that reaches 110, which is the 22nd
- * call from menuStep 0. menuStep is not reset here, so it must be 0 before each transition. Steps
+ * call from loadStep 0. loadStep is not reset here, so it must be 0 before each transition. Steps
  * 10 and 65 to 105 do nothing. Order matters: upgradeIndex (15) and stage.loadLevel (30) must both
  * come before step 60, which patches the loaded objects.
  */
 public boolean advanceScreen() {
     if (integrityKey1 != Guard.checks[1]) return false;
     
-    menuStep += 5;
-    switch (menuStep) {
+    loadStep += 5;
+    switch (loadStep) {
         case 5:
             // Initialize / reload screen data
             SpriteRenderer.reloadImages();
@@ -1969,7 +1969,7 @@ public boolean advanceScreen() {
             wave = 0;
             phase = 0;
             wave = 0;
-            stage.followPlayer = false;
+            stage.scrollLocked = false;
             activeCount = 0;
             totalCount = 0;
             activeRow = 0;

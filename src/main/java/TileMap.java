@@ -59,7 +59,7 @@ public final class TileMap {
    /**
     * When true, updateScroll leaves scrollX unchanged.
     */
-   boolean followPlayer;
+   boolean scrollLocked;
    public static final byte STATE_LIMIT = 8;
    /**
     * These are the phases held in column 5 of object rows.
@@ -377,7 +377,7 @@ public final class TileMap {
    }
 
    /**
-    * The horizontal scroll follows only when Player.scrollHorizontally is set and followPlayer is
+    * The horizontal scroll follows only when Player.scrollHorizontally is set and scrollLocked is
     * not. Distant targets are approached by 8 pixels per call horizontally and 16 vertically, and
     * the scroll snaps once within 8. Example: a vertical gap of 100 closes by 16 for six calls,
     * leaving 4, then snaps.
@@ -386,7 +386,7 @@ public final class TileMap {
       if (GUARD_KEY15 != Guard.KEYS[15]) {
          return;
       }
-      if (Player.scrollHorizontally && !this.followPlayer) {
+      if (Player.scrollHorizontally && !this.scrollLocked) {
          if (Math.abs(targetX - scrollX - cameraX) > 8) {
             if (targetX - scrollX - cameraX >= 8) {
                scrollX += 8;

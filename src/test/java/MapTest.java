@@ -27,12 +27,12 @@ public class MapTest extends GameHarness
             world.screen = (short) screen;
             world.level = (byte) i;
             world.savedPos = arrival;
-            world.menuStep = 0;
+            world.loadStep = 0;
             // Twenty-two steps, as GameCanvas.drawLevelIntro calls it once a frame.
             int steps = 0;
             while (!world.advanceScreen())
                 assertTrue(name + " finishes loading", ++steps < 100);
-            world.menuStep = 0;
+            world.loadStep = 0;
 
             TileMap stage = world.stage;
             assertEquals(name + " loaded", screen, stage.levelId);
