@@ -44,7 +44,7 @@ public final class Actor extends Sprite {
 	}
 
 	/**
-	 * Bar length comes from speedY and fill from hp, each cell 5 px wide. With speedY 4 the caps
+	 * Bar length comes from maxHp and fill from hp, each cell 5 px wide. With maxHp 4 the caps
 	 * sit at x and x+25 and the middle cells at x+5 to x+20. Rows are placed relative to the screen
 	 * bottom, screenHeight plus yOffset.
 	 */
@@ -57,8 +57,8 @@ public final class Actor extends Sprite {
 			{5, 8, 5, 4}
 		};
 		SpriteRenderer.addClippedImageSlot(15, x, GameCanvas.screenHeight + yOffset - 10, 0, 0, 5, 8, 36, (byte)0, 60);
-		SpriteRenderer.addClippedImageSlot(15, x + sprite.speedY * 5 + 5, GameCanvas.screenHeight + yOffset - 10, 10, 0, 5, 8, 36, (byte)0, 60);
-		for (int i = 0; i < sprite.speedY; i++)
+		SpriteRenderer.addClippedImageSlot(15, x + sprite.maxHp * 5 + 5, GameCanvas.screenHeight + yOffset - 10, 10, 0, 5, 8, 36, (byte)0, 60);
+		for (int i = 0; i < sprite.maxHp; i++)
 			SpriteRenderer.addClippedImageSlot(15, x + i * 5 + 5, GameCanvas.screenHeight + yOffset - 10, 5, 0, 5, 8, 36, (byte)0, 60);
 		// hp above 20 uses gaugeTiles[2]; any other count uses gaugeTiles[1].
 		for (int i = 0; i < sprite.hp; i++) {
@@ -205,7 +205,7 @@ public final class Actor extends Sprite {
 	}
 
 	/**
-	 * Record layout: 0 x, 1 y, 2 state, 3 facing (0 means active), 4 delay, 5 speedY, 6 mode, 7
+	 * Record layout: 0 x, 1 y, 2 state, 3 facing (0 means active), 4 delay, 5 maxHp, 6 mode, 7
 	 * direction roll bound, 8 phase, 9 extra, 10 flag, 11 variant. Only states 0..3 get a sprite
 	 * table, and render draws nothing for any other state.
 	 */
@@ -220,7 +220,7 @@ public final class Actor extends Sprite {
 		else
 			active = (false);
 		delay = (data[4]);
-		speedY = (data[5]);
+		maxHp = (data[5]);
 		mode = ((byte)data[6]);
 		// Adds to direction instead of assigning it, so any value already held is kept. States 2
 		// and 3 overwrite it with 4 below.
@@ -264,7 +264,7 @@ public final class Actor extends Sprite {
 						{83, 35, 8, 15}
 					};
 				}
-				hp = speedY;
+				hp = maxHp;
 				damage = 1;
 				break;
 			case 1:
@@ -282,7 +282,7 @@ public final class Actor extends Sprite {
 						{111, 41, 2, 1}
 					};
 				}
-				hp = speedY;
+				hp = maxHp;
 				damage = 1;
 				break;
 			case 2:
@@ -301,7 +301,7 @@ public final class Actor extends Sprite {
 						{58, 53, 57, 19}
 					};
 				}
-				hp = speedY;
+				hp = maxHp;
 				damage = 1;
 				direction = 4;
 				break;
@@ -342,7 +342,7 @@ public final class Actor extends Sprite {
 						{0, 0, 0, 0}
 					};
 				}
-				hp = speedY;
+				hp = maxHp;
 				damage = 1;
 				direction = 4;
 				break;

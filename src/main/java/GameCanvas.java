@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas
 
     protected void paint(Graphics g)
     {
-        if (!paused && running)
+        if (!soundOff && running)
         {
             // Music selection: screens 200 and above use track 1, and lower screens use track 0
             // except screen 109, which plays none. Splash, fade-in and intro states stay silent.
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas
         menuIndex = 0;
         world.screen = 200;
         world.level = 12;
-        world.player.inputLocked = false;
+        world.player.placed = false;
         loadImages();
         changeState(stateFadeIn);
     }
@@ -961,8 +961,8 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * The paused field serves as the sound-off switch. Index 1 of valueItems is shown while it is
-     * set, and sound is stopped on every frame it stays set.
+     * Index 1 of valueItems is shown while soundOff is set, and sound is stopped on every frame it
+     * stays set.
      */
     private void drawSettingsScreen(Graphics g)
     {
@@ -982,8 +982,8 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < listItems.length; i++)
         {
             SpriteRenderer.addTextSlotOutlined((byte) 4, listItems[i], 70 + TileMap.scrollX, 90 + i * 30 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x5460FF, 10);
-            SpriteRenderer.addTextSlotOutlined((byte) 4, valueItems[paused ? 1 : 0], 110 + TileMap.scrollX, 90 + i * 30 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x5460FF, 10);
-            if (paused)
+            SpriteRenderer.addTextSlotOutlined((byte) 4, valueItems[soundOff ? 1 : 0], 110 + TileMap.scrollX, 90 + i * 30 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x5460FF, 10);
+            if (soundOff)
             {
                 SoundPlayer.stopAll();
                 soundPlayer = null;
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas
             case stateMainMenu:
                 world.screen = 100;
                 world.level = 0;
-                world.player.inputLocked = false;
+                world.player.placed = false;
                 transitionStep = 17;
 
                 if (slideProgress >= 13)
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas
                     case keySoftLeft:
                         world.screen = 200;
                         world.level = 12;
-                        world.player.inputLocked = false;
+                        world.player.placed = false;
                         loadImages();
                         changeState(stateFadeIn);
                         break;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             case 1:
                                 world.player.changeAnimation((byte) 9);
-                                world.player.hp = world.player.speedY;
+                                world.player.hp = world.player.maxHp;
                                 changeState(stateMainMenu);
                                 break;
 
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas
                     // Right turns sound on and recreates the player if needed; left turns it off.
                     // soundSetting ends as 0 for on and 1 for off.
                     case keyRight:
-                        paused = false;
+                        soundOff = false;
                         if (soundPlayer == null)
                             soundPlayer = new SoundPlayer();
                         if (soundSetting == 1)
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas
                             soundSetting = 0;
                         break;
                     case keyLeft:
-                        paused = true;
+                        soundOff = true;
                         if (soundSetting == 0)
                             soundSetting++;
                         else
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas
         keyHeld = false;
 
         if (currentState == stateInGame)
-            world.tickPlayer();
+            world.onPlayerKeyReleased();
 
     }
     
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas
     {
         
         // Mirrors the track selection in paint, so the track that was playing is the one paused.
-        if (!paused && running)
+        if (!soundOff && running)
         {
             if (currentState != stateSplashA
                     && currentState != stateSplashC
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas
             elapsedTicks = 0;
     SoundPlayer soundPlayer = new SoundPlayer();
     boolean running = true,
-            paused;
+            soundOff;
     static boolean soundEnabled = true;
     public static int animFrame = 0;
     public static boolean exitRequested = false;

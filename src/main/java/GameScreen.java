@@ -208,9 +208,9 @@ public GameScreen() {
     player = new Player(this);
 }
 
-public void tickPlayer() {
+public void onPlayerKeyReleased() {
     if (integrityKey5 != Guard.checks[5]) return;
-    player.tick();
+    player.onKeyReleased();
 }
 
 public void onPlayerKey(int keyCode) {
@@ -1697,9 +1697,9 @@ public void updatePlatforms() {
                     if (player.type == 25) {
                         // Stopping the drill against a block in state 25 freezes the player for 20
                         // lock frames.
-                        player.stopped = false;
-                        player.jumpCount = 0;
-                        player.stopped = false;
+                        player.renewable = false;
+                        player.spinRenewals = 0;
+                        player.renewable = false;
                         player.frozen = true;
                         player.lockTimer = 20;
                     }
@@ -1930,9 +1930,9 @@ public void updateFrame() {
     }
 }
 final void drawHealthBar(Graphics g, int x, int y) {
-    // The filled width is 52 * hp / speedY, with speedY serving as the maximum hp (checkPickups
-    // caps hp at it). Example: hp 75 of 150 fills 26 px, while hp 2 of 150 rounds down to 0.
-    // speedY must not be 0. The 1 px end cap sits just right of the fill, on layer 501.
+    // The filled width is 52 * hp / maxHp (checkPickups caps hp at maxHp). Example: hp 75 of 150
+    // fills 26 px, while hp 2 of 150 rounds down to 0.
+    // maxHp must not be 0. The 1 px end cap sits just right of the fill, on layer 501.
     if (integrityKey5 != Guard.checks[5]) return;
     
     // Background of health bar
@@ -1940,9 +1940,9 @@ final void drawHealthBar(Graphics g, int x, int y) {
     SpriteRenderer.addImageSlot(20, x + 80, y - 1, 20, (byte)0, 500);
     // Filled portion
     SpriteRenderer.addClippedImageSlot(22, x + 29, y + 9,
-            3, 0, 52 * player.hp / player.speedY, 6, 20, (byte)0, 500);
+            3, 0, 52 * player.hp / player.maxHp, 6, 20, (byte)0, 500);
     // End cap of the filled portion
-    SpriteRenderer.addClippedImageSlot(22, x + 29 + 52 * player.hp / player.speedY,
+    SpriteRenderer.addClippedImageSlot(22, x + 29 + 52 * player.hp / player.maxHp,
             y + 9, 1, 0, 1, 6, 20, (byte)0, 501);
 }
 /**
@@ -2470,8 +2470,8 @@ public void checkPickups() {
                 // which sets state 13.
                 if (player.drilling) {
                     player.setState((byte)10);
-                    player.jumpCount = 0;
-                    player.stopped = false;
+                    player.spinRenewals = 0;
+                    player.renewable = false;
                     player.drilling = false;
                     player.frozen = true;
                 } else {
@@ -2483,11 +2483,11 @@ public void checkPickups() {
             }
             // Health pickup (24)
             if (pickup[2] == 24) {
-                // hp is capped at speedY; for example, hp 120 with a maximum of 150 becomes 150,
+                // hp is capped at maxHp; for example, hp 120 with a maximum of 150 becomes 150,
                 // not 170.
                 player.hp += 50;
-                if (player.hp >= player.speedY) {
-                    player.hp = player.speedY;
+                if (player.hp >= player.maxHp) {
+                    player.hp = player.maxHp;
                 }
                 pickups.removeElementAt(i);
             }
@@ -2831,8 +2831,8 @@ public void handleItems(int screen) {
                     cursor = 0;
                     overlapCount = 0;
                     activeRow = 0;
-                    player.jumpCount = 0;
-                    player.stopped = false;
+                    player.spinRenewals = 0;
+                    player.renewable = false;
                     player.frozen = false;
                     player.moving = false;
                     Player.lockInput = false;
@@ -2934,11 +2934,11 @@ public void handleItems(int screen) {
                 }
             } else if (player.type == 37 || player.type == 34 || player.type == 35) {
                 // Drill stopped while riding: detach
-                player.jumpCount = 0;
+                player.spinRenewals = 0;
                 // Stopping the drill while riding detaches with state 36. Unlike the end-marker
                 // path, this keeps selectedIndex, cursor and activeRow, so the entry point is not
                 // chosen again on the next drilled contact with this track.
-                player.stopped = false;
+                player.renewable = false;
                 player.frozen = false;
                 player.moving = false;
                 player.lockTimer = 20;
@@ -3010,8 +3010,8 @@ public void handleAltItems(int screen) {
                     lastIndexAlt = -1;
                     cursorAlt = 0;
                     overlapCount = 0;
-                    player.jumpCount = 0;
-                    player.stopped = false;
+                    player.spinRenewals = 0;
+                    player.renewable = false;
                     player.drilling = false;
                     activeRowAlt = 0;
                     player.frozen = false;
@@ -3097,8 +3097,8 @@ public void handleAltItems(int screen) {
                 }
             } else if (player.type == 37 || player.type == 34 || player.type == 35) {
                 // Detaches with state 36 and keeps the Alt cursor and entry point.
-                player.jumpCount = 0;
-                player.stopped = false;
+                player.spinRenewals = 0;
+                player.renewable = false;
                 player.frozen = false;
                 player.moving = false;
                 Player.lockInput = false;

@@ -1,6 +1,6 @@
 /**
  * The hero. type holds the state id, score the step within it and active the facing (true faces
- * left). posY is the feet; speedY is the maximum hp. visible is the drill's spin: true forward (key
+ * left). posY is the feet. visible is the drill's spin: true forward (key
  * 1), false reverse (key 3).
  *
  * States: 0 walking, 1 crouching, 5 jumping up, 6 jumping down, 7 dying, 9 standing, 10 standing
@@ -36,7 +36,7 @@ public class Player extends Sprite
      * Set once the player is placed on a running game; GameCanvas clears it when a new game or a
      * new part starts, which then begins at the start of screen 100 or 200.
      */
-    boolean inputLocked;
+    boolean placed;
     /**
      * Holds all input until lockTimer runs out.
      */
@@ -44,7 +44,7 @@ public class Player extends Sprite
     /**
      * The spin is in its last stretch: a press of 1 or 3 now renews it.
      */
-    boolean stopped;
+    boolean renewable;
     /**
      * A walk key is held.
      */
@@ -53,7 +53,7 @@ public class Player extends Sprite
     /**
      * Renewals of the running spin, at most 2; each adds one to damage.
      */
-    int jumpCount;
+    int spinRenewals;
     /**
      * Frames before the drill can start again after it stopped or a ride ended.
      */
@@ -96,8 +96,8 @@ public class Player extends Sprite
         world = screen;
         width = 16;
         height = 40;
-        speedY = 150;
-        hp = speedY;
+        maxHp = 150;
+        hp = maxHp;
         damage = 1;
         type = 9;
     }
@@ -243,18 +243,18 @@ public class Player extends Sprite
         {
             drilling = true;
             spin = spinFrames;
-            jumpCount = 0;
-            stopped = false;
+            spinRenewals = 0;
+            renewable = false;
         }
-        else if (visible == forward && stopped)
+        else if (visible == forward && renewable)
         {
             spin = spinFrames;
-            stopped = false;
-            if (jumpCount < 2)
-                jumpCount++;
+            renewable = false;
+            if (spinRenewals < 2)
+                spinRenewals++;
         }
         visible = forward;
-        damage = (short) (1 + upgradeLevel + jumpCount);
+        damage = (short) (1 + upgradeLevel + spinRenewals);
         if (type == 1)
             setState((byte) 29);
     }
@@ -262,7 +262,7 @@ public class Player extends Sprite
     /**
      * A key was released: a walk or a crouch ends.
      */
-    public void tick()
+    public void onKeyReleased()
     {
         moving = false;
         if (type == 0 || type == 1)
@@ -380,7 +380,7 @@ public class Player extends Sprite
     {
         // A walk ends once its key is let go, also when that happened outside play.
         if (type == 0 && !GameCanvas.keyHeld)
-            tick();
+            onKeyReleased();
         switch (type)
         {
             case 0:
@@ -534,7 +534,7 @@ public class Player extends Sprite
         if (type == 13 && score == 0)
         {
             upgradeLevel = Math.min(upgradeLevel + 1, 2);
-            damage = (short) (1 + upgradeLevel + jumpCount);
+            damage = (short) (1 + upgradeLevel + spinRenewals);
         }
         if (++score >= dataA.length)
         {
@@ -564,12 +564,12 @@ public class Player extends Sprite
     {
         if (drilling)
         {
-            stopped = --spin <= renewWindow;
+            renewable = --spin <= renewWindow;
             if (spin <= 0)
             {
                 drilling = false;
-                stopped = false;
-                jumpCount = 0;
+                renewable = false;
+                spinRenewals = 0;
                 lockTimer = 20;
                 if (type == 25 || type == 29)
                     setState((byte) 10);
@@ -610,11 +610,11 @@ public class Player extends Sprite
     public void reset()
     {
         drilling = false;
-        stopped = false;
+        renewable = false;
         frozen = false;
         moving = false;
         lockInput = false;
-        jumpCount = 0;
+        spinRenewals = 0;
         lockTimer = 0;
         spin = 0;
         drillCount = 0;
@@ -637,7 +637,7 @@ public class Player extends Sprite
                 upgradeLevel++;
         }
         damage = (short) (1 + upgradeLevel);
-        if (!inputLocked && (screen == 100 || screen == 200))
+        if (!placed && (screen == 100 || screen == 200))
         {
             world.savedPos[0] = (short) (screen == 100 ? -20 : 30);
             world.savedPos[1] = (short) (screen == 100 ? 240 : 216);
@@ -651,7 +651,7 @@ public class Player extends Sprite
             active = world.levelTable[world.savedPos[3]][world.savedPos[2] * 11 + 8] != 0;
         posX = world.savedPos[0];
         posY = world.savedPos[1];
-        inputLocked = true;
+        placed = true;
         setState(savedState);
         blockInput = true;
         scrollHorizontally = true;
@@ -733,7 +733,7 @@ public class Player extends Sprite
         if (drilling)
         {
             SpriteRenderer.addClippedImageSlot(4, TileMap.scrollX + 33, TileMap.scrollY + 21, 0, 0, 32 * spin / spinFrames, 4, 20, (byte) 0, 502);
-            if (!stopped || GameCanvas.animFrame % 2 == 0)
+            if (!renewable || GameCanvas.animFrame % 2 == 0)
                 SpriteRenderer.addClippedImageSlot(6, TileMap.scrollX + 18, TileMap.scrollY + 17, visible ? 0 : 12, 0, 12, 12, 20, (byte) 0, 502);
         }
     }

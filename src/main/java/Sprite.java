@@ -61,7 +61,7 @@ public abstract class Sprite {
 
     public short hp;
     public short speedX;
-    public short speedY;
+    public short maxHp;
     public short frame;
     public short damage;
     public short lifetime;

@@ -24,7 +24,7 @@ public class PlayThroughTest extends GameHarness
         newGame();
         world = canvas.world;
         player = world.player;
-        player.hp = player.speedY;
+        player.hp = player.maxHp;
         for (int i = 0; i < GameCanvas.gameTexts.length; i++)
             GameCanvas.gameTexts[i][1] = i >= first && i <= last ? "0" : "1";
         GameScreen.random = new Random(screen);
@@ -253,7 +253,7 @@ public class PlayThroughTest extends GameHarness
         for (int i = 0; i < 3000 && boss.hp > 0; i++)
         {
             int key = 0, match = boss.visible ? GameCanvas.keyNum1 : GameCanvas.keyNum3;
-            if (!player.drilling || player.stopped)
+            if (!player.drilling || player.renewable)
                 key = player.visible ? GameCanvas.keyNum1 : GameCanvas.keyNum3;
             if (world.attacking && (player.visible == boss.visible) == world.holding)
                 key = world.holding ? GameCanvas.keyNum1 + GameCanvas.keyNum3 - match : match;
@@ -335,7 +335,7 @@ public class PlayThroughTest extends GameHarness
             boolean struck = tank.type == 17;
             if (player.type == 28 && tank.type != 17)
                 press(GameCanvas.keyUp);
-            else if (!player.drilling || player.stopped)
+            else if (!player.drilling || player.renewable)
                 press(GameCanvas.keyNum1);
             else
                 frames(1);

@@ -137,11 +137,11 @@ public class PlayerTest extends GameHarness
         // Too early: nothing is renewed.
         frames(10);
         press(GameCanvas.keyNum3);
-        assertEquals(0, player.jumpCount);
+        assertEquals(0, player.spinRenewals);
         frames(30);
-        assertTrue(player.stopped);
+        assertTrue(player.renewable);
         press(GameCanvas.keyNum3);
-        assertEquals(1, player.jumpCount);
+        assertEquals(1, player.spinRenewals);
         assertEquals(2 + Player.upgradeLevel, player.damage);
         frames(50);
         assertTrue(player.drilling);
@@ -209,7 +209,7 @@ public class PlayerTest extends GameHarness
         enterScreen(103, 3);
         Actor enemy = world.enemies[0];
         placeAt(enemy.posX, enemy.posY);
-        assertTrue(player.hp < player.speedY);
+        assertTrue(player.hp < player.maxHp);
 
         placeAt(549, 603);
         player.hp = 60;
@@ -219,7 +219,7 @@ public class PlayerTest extends GameHarness
         player.hp = 140;
         world.addParticle(player.posX, player.posY, 24, 0, 0);
         frames(1);
-        assertEquals(player.speedY, player.hp);
+        assertEquals(player.maxHp, player.hp);
     }
 
     @Test

@@ -83,10 +83,10 @@ public class StartAndMenuTest extends GameHarness
         openMenuEntry(3);
         assertEquals(GameCanvas.stateOptionsConfirm, GameCanvas.currentState);
         press(GameCanvas.keyLeft);
-        assertTrue(canvas.paused);
+        assertTrue(canvas.soundOff);
         assertEquals(null, canvas.soundPlayer);
         press(GameCanvas.keyRight);
-        assertFalse(canvas.paused);
+        assertFalse(canvas.soundOff);
         assertNotNull(canvas.soundPlayer);
         press(GameCanvas.keySoftLeft);
         assertEquals(GameCanvas.stateMainMenu, GameCanvas.currentState);
