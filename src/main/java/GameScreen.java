@@ -35,8 +35,8 @@ public final class GameScreen {
      * Rows of 5-value groups: x, y, width, height, segment type (0 to 3) or -1 for an end marker.
      * Row length must be a multiple of 5.
      */
-    short[][] itemData;           // track segments used by handleItems
-    short[][] altItemData;        // track segments used by handleAltItems
+    short[][] itemData;            // track segments used by handleItems
+    short[][] altItemData;         // track segments used by handleAltItems
 
     /**
      * loadGame reads back upgrades.length bytes, so the array length is part of the save layout.
@@ -1931,8 +1931,8 @@ public void updateFrame() {
 }
 final void drawHealthBar(Graphics g, int x, int y) {
     // The filled width is 52 * hp / maxHp (checkPickups caps hp at maxHp). Example: hp 75 of 150
-    // fills 26 px, while hp 2 of 150 rounds down to 0.
-    // maxHp must not be 0. The 1 px end cap sits just right of the fill, on layer 501.
+    // fills 26 px, while hp 2 of 150 rounds down to 0. maxHp must not be 0. The 1 px end cap sits
+    // just right of the fill, on layer 501.
     if (integrityKey5 != Guard.checks[5]) return;
     
     // Background of health bar

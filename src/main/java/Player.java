@@ -1,7 +1,7 @@
 /**
  * The hero. type holds the state id, score the step within it and active the facing (true faces
- * left). posY is the feet. visible is the drill's spin: true forward (key
- * 1), false reverse (key 3).
+ * left). posY is the feet. visible is the drill's spin: true forward (key 1), false reverse
+ * (key 3).
  *
  * States: 0 walking, 1 crouching, 5 jumping up, 6 jumping down, 7 dying, 9 standing, 10 standing
  * after the drill stops, 13 taking the hidden item, 14 and 38 walking onto a screen to the right
